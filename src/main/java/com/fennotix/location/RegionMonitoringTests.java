@@ -1,0 +1,99 @@
+package com.fennotix.location;
+
+import android.util.Log;
+
+import com.google.common.base.Preconditions;
+import com.fennotix.model.CircularRegion;
+
+import java.sql.Date;
+import java.sql.Time;
+
+/**
+ * Some simple tests related to Location
+ */
+public final class RegionMonitoringTests {
+
+	private static final OpeningTimesService openingTimesService = new OpeningTimesService();
+	private static final String TAG = RegionMonitoringTests.class.getName();
+
+	/**
+	 * The deprecated Date constructor takes the year minus 1900 and a zero-based month. Time takes
+	 * hours, minutes and seconds. The outcome depends on the current date and time.
+	 */
+	@SuppressWarnings("deprecation")
+	private static void testOpeningTimesOne() {
+		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		// Passes only while today falls between these dates and the current time is between 9:00
+		// and 22:00.
+		buildNewCircularRegion.setStartDate(new Date(89, 7, 28));
+		buildNewCircularRegion.setEndDate(new Date(120, 8, 10));
+
+		buildNewCircularRegion.setStartTime(new Time(9, 0, 0));
+		buildNewCircularRegion.setEndTime(new Time(22, 0, 0));
+		boolean openRightNow = openingTimesService
+				.isOpenRightNow(buildNewCircularRegion);
+		Preconditions.checkState(openRightNow, "should be open: %s", buildNewCircularRegion);
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void testOpeningtimesTwo() {
+		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		// Expects closed, so it fails if run within this short date range during the one-hour
+		// window.
+		buildNewCircularRegion.setStartDate(new Date(114, 8, 18));
+		buildNewCircularRegion.setEndDate(new Date(114, 9, 30));
+
+		buildNewCircularRegion.setStartTime(new Time(9, 0, 0));
+		buildNewCircularRegion.setEndTime(new Time(10, 0, 0));
+		boolean openRightNow = openingTimesService
+				.isOpenRightNow(buildNewCircularRegion);
+		Preconditions.checkState(!openRightNow, "shouldn't be open: %s",
+				buildNewCircularRegion);
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void testOpeningtimesThree() {
+		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		buildNewCircularRegion.setStartDate(new Date(114, 8, 26));
+		buildNewCircularRegion.setEndDate(new Date(114, 11, 31));
+
+		buildNewCircularRegion.setStartTime(new Time(0, 0, 0));
+		buildNewCircularRegion.setEndTime(new Time(23, 0, 0));
+		boolean openRightNow = openingTimesService
+				.isOpenRightNow(buildNewCircularRegion);
+		// isFrequencyFine only reads the stored date and never records one, so repeated runs do
+		// not change its outcome. It fails if a date stored under "Nothing1" is less than a period
+		// old.
+		boolean fine = RateLimiter.getInstance().isFrequencyFine(
+				buildNewCircularRegion);
+		Preconditions.checkState(openRightNow, "shouldn't be closed: %s",
+				buildNewCircularRegion);
+		Preconditions.checkState(fine, "The frequency should be fine: %s",
+				buildNewCircularRegion);
+	}
+
+	private static CircularRegion buildNewCircularRegion() {
+		CircularRegion aCircularRegion = new CircularRegion();
+		aCircularRegion.setDisplayName("Nothing1");
+		aCircularRegion.setTypeName("CircularRegion");
+		// The identifier becomes the rate limiter key, so it is shared with any other region using
+		// the same identifier.
+		aCircularRegion.setIdentifier("Nothing1");
+		// These don't actually need to be real lat or long in this case.
+		aCircularRegion.setLatitude(1.0);
+		aCircularRegion.setLongitude(2.0);
+		aCircularRegion.setMessage("Nothing1");
+		aCircularRegion.setRadius(200);
+		return aCircularRegion;
+	}
+
+	/**
+	 * A failed check throws IllegalStateException out of this method, so the closing log line
+	 * appears only on success.
+	 */
+	public static final void run() {
+		Log.i(TAG,"XXX RUNNING REGION MONITORING TESTS!!!");
+		testOpeningtimesThree();
+		Log.i(TAG,"XXX SUCCESSFULLY FINISHED REGION MONITORING TESTS!!!");
+	}
+}
