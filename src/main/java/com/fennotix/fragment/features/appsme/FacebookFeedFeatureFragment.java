@@ -80,11 +80,11 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	protected void refreshFeatureContent() {
 		// Captured before the download starts, so later checks compare against the state from
 		// before it.
-		final SocialFeedContent oldSocialFeedContent = Model.getCachedFacebookFeedContent();
+		final SocialFeedContent oldSocialFeedContent = getCachedFeedContent();
 		AsyncTaskV2<Void, Void, Void> downloadFacebookFeedContentTask = new AsyncTaskV2<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				Model.downloadFacebookFeedContent();
+				downloadFeedContent();
 				return null;
 			}
 
@@ -126,7 +126,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 				FeedApp oldFeedApp = oldSocialFeedContent.getFeedApp();
 				if (oldFeedApp != null) {
 					List<FeedItem> oldItems = oldFeedApp.getItems();
-					SocialFeedContent newSocialFeedContent = Model.getFacebookFeedContent();
+					SocialFeedContent newSocialFeedContent = getFeedContent();
 					if (newSocialFeedContent != null) {
 						FeedApp newFeedApp = newSocialFeedContent.getFeedApp();
 						if (newFeedApp != null) {
@@ -144,7 +144,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 
 	protected void checkForErrorMessageFlag() {
 		try {
-			SocialFeedContent currentSocialFeedContent = Model.getFacebookFeedContent();
+			SocialFeedContent currentSocialFeedContent = getFeedContent();
 			if (currentSocialFeedContent != null) {
 				FeedApp feedApp = currentSocialFeedContent.getFeedApp();
 				if (feedApp != null) {
@@ -189,11 +189,11 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 
 	private String getCurrentFacebookId() {
 		String currentFeedUrl = null;
-		SocialFeedContent currentSocialFeedContent = Model.getFacebookFeedContent();
+		SocialFeedContent currentSocialFeedContent = getFeedContent();
 		if (currentSocialFeedContent != null) {
 			FeedApp feedApp = currentSocialFeedContent.getFeedApp();
 			if (feedApp != null) {
-				currentFeedUrl = feedApp.getFacebookId();
+				currentFeedUrl = getFeedId(feedApp);
 			}
 		}
 		return currentFeedUrl;
@@ -204,7 +204,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 		if (cachedFacebookFeedContent != null) {
 			FeedApp feedApp = cachedFacebookFeedContent.getFeedApp();
 			if (feedApp != null) {
-				cachedFacebookId = feedApp.getFacebookId();
+				cachedFacebookId = getFeedId(feedApp);
 			}
 		}
 		return cachedFacebookId;
@@ -270,7 +270,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	private String[] getImageUrlsOfFeed() {
 		String[] imageUrls;
 		List<String> imageUrlsList = new ArrayList<String>();
-		SocialFeedContent feedContent = Model.getFacebookFeedContent();
+		SocialFeedContent feedContent = getFeedContent();
 		if (feedContent != null) {
 			FeedApp feedApp = feedContent.getFeedApp();
 			if (feedApp != null) {
@@ -341,7 +341,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	 * Never returns null; a missing cache gives an empty list.
 	 */
 	private List<FeedItem> getCachedFeedItems() {
-		List<FeedItem> cachedFeedItems = ModelUtils.getCachedJsonAsList(CACHED_FEED_ITEMS, FeedItem.class);
+		List<FeedItem> cachedFeedItems = ModelUtils.getCachedJsonAsList(getCachedFeedItemsKey(), FeedItem.class);
 		if (cachedFeedItems == null) {
 			cachedFeedItems = Lists.newArrayList();
 		}
@@ -349,7 +349,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	}
 
 	private void cacheFeedItems(List<FeedItem> feedItems) {
-		ModelUtils.cacheObjectAsJson(CACHED_FEED_ITEMS, feedItems);
+		ModelUtils.cacheObjectAsJson(getCachedFeedItemsKey(), feedItems);
 	}
 
 	/**
@@ -462,25 +462,28 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	@Override
 	protected boolean onShouldOverrideUrlLoadingWebViewClient(WebView view, String url, WebViewClient webViewClient) {
 		// Assumes cached feed content with a feed app exists whenever a link is clicked.
-		FeedApp feedApp = Model.getFacebookFeedContent().getFeedApp();
+		FeedApp feedApp = getFeedContent().getFeedApp();
 		String facebookUrl = feedApp.getUrl();
-		String facebookUrlScheme = feedApp.getFacebookUrlScheme();
-		String trackingCategory = TrackingUtils.getCategory();
 
 		boolean isProcessingDone;
 		// Only an exact match with the feed URL is handled here. It is tracked as a share and
 		// opened outside the WebView, and true tells the WebView not to load it.
 		if (url.equals(facebookUrl)) {
-			String eventAction = TrackingUtils.EVENT_ACTION_SHARE;
-			String trackingLabel = TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_FACEBOOK;
-			TrackingUtils.trackEvent(getActivity(), trackingCategory, eventAction, trackingLabel);
-			Intent intent = getOpenFacebookIntent(facebookUrlScheme, facebookUrl);
-			getActivity().startActivity(intent);
+			onFeedUrlClicked(feedApp);
 			isProcessingDone = true;
 		} else {
 			isProcessingDone = super.onShouldOverrideUrlLoadingWebViewClient(view, url, webViewClient);
 		}
 		return isProcessingDone;
+	}
+
+	protected void onFeedUrlClicked(FeedApp feedApp) {
+		String trackingCategory = TrackingUtils.getCategory();
+		String eventAction = TrackingUtils.EVENT_ACTION_SHARE;
+		String trackingLabel = TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_FACEBOOK;
+		TrackingUtils.trackEvent(getActivity(), trackingCategory, eventAction, trackingLabel);
+		Intent intent = getOpenFacebookIntent(feedApp.getFacebookUrlScheme(), feedApp.getUrl());
+		getActivity().startActivity(intent);
 	}
 
 	public static Intent getOpenFacebookIntent(String facebookUrlScheme, String url) {
@@ -508,7 +511,28 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	protected Object getRenderData() {
 		// The render data is the feed content, which preProcessRenderData requires to be
 		// SocialFeedContent.
+		return getFeedContent();
+	}
+
+	/* **** Where the feed comes from; the Twitter feed overrides these **** */
+	protected SocialFeedContent getFeedContent() {
 		return Model.getFacebookFeedContent();
+	}
+
+	protected SocialFeedContent getCachedFeedContent() {
+		return Model.getCachedFacebookFeedContent();
+	}
+
+	protected void downloadFeedContent() {
+		Model.downloadFacebookFeedContent();
+	}
+
+	protected String getFeedId(FeedApp feedApp) {
+		return feedApp.getFacebookId();
+	}
+
+	protected String getCachedFeedItemsKey() {
+		return CACHED_FEED_ITEMS;
 	}
 
 	@Override
