@@ -1,0 +1,195 @@
+package com.fennotix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.BackendServer;
+
+/**
+ * The host's part of running the app in Robolectric, for the tests and the launcher: the backend
+ * stand-in on a fresh copy of stubs/data, launching the activities the app starts, running the
+ * main looper while background work goes on, and the page-finished events that Robolectric's
+ * WebView does not fire on its own.
+ */
+public final class AppHost {
+
+    public final BackendServer backend;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Set<WebView> webViewsFollowed = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    public AppHost() throws IOException {
+        backend = new BackendServer(copyOfSampleData());
+        backend.start();
+    }
+
+    private static File copyOfSampleData() throws IOException {
+        Path source = new File("stubs/data").toPath();
+        Path target = Files.createTempDirectory("backend-data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, target.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return target.toFile();
+    }
+
+    public void close() {
+        backend.stop();
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The activity launched last that has not finished, or null.
+     */
+    public Activity current() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity activity = controllers.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the app, 100 ms of its clock at a time, until the condition holds.
+     */
+    public void runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!step() || !condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The app did not get there in " + timeoutMillis + " ms.");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the app for the given time of its clock.
+     */
+    public void runFor(Duration duration) {
+        for (long run = 0; run < duration.toMillis(); run += 100) {
+            runUntil(() -> true, 1000);
+        }
+    }
+
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                launch(started);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            } else if (!activity.isDestroyed()) {
+                for (WebView webView : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+                    followPageLoads(webView);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * From now on the WebView reports each page it loads as finished; the page it has loaded
+     * already is reported at once.
+     */
+    private void followPageLoads(WebView webView) {
+        if (webViewsFollowed.add(webView)) {
+            ShadowWebView shadow = shadowOf(webView);
+            shadow.performSuccessfulPageLoadClientCallbacks();
+            if (shadow.getWebViewClient() != null) {
+                if (shadow.getLastLoadDataWithBaseURL() != null) {
+                    shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadDataWithBaseURL().baseUrl);
+                } else if (shadow.getLastLoadData() != null) {
+                    shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadData().data);
+                }
+            }
+        }
+    }
+
+    public static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                webViews(group.getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The texts of the TextViews under the view that have the given id, in layout order.
+     */
+    public static List<String> texts(View view, int id, List<String> found) {
+        if (view instanceof TextView && view.getId() == id) {
+            found.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The HTML the WebView was given last.
+     */
+    public static String html(WebView webView) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        return page == null ? "" : page.data;
+    }
+}
