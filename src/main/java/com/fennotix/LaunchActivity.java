@@ -43,7 +43,6 @@ public class LaunchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Model.applyTemporaryBaseDirPath();
 		ParseSDKHelper.initParseIfThereIsACachedConfig();
 
 		if (TinyApplication.isShellApp()) {

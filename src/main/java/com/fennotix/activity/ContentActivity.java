@@ -81,6 +81,8 @@ public class ContentActivity extends FragmentActivity {
 			return;
 		}
 		setContentView(R.layout.activity_content);
+		// Assets that arrived before this screen, as in the shell app's login, are taken up now.
+		Model.applyTemporaryBaseDirPath();
 
 		TestManager.injectDummyLoyaltyIfTheresNoRealOne(appContent);
 		featuresShown = describeFeatures(appContent);
