@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.fennotix.activity.ContentActivity;
+import com.fennotix.fragment.DynamicFeatureFragment;
+import com.fennotix.model.Model;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +35,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import stubs.BackendServer;
@@ -168,6 +178,72 @@ public final class AppHost {
             }
         }
         return found;
+    }
+
+    /**
+     * True once the content screen shows every feature's page.
+     */
+    public boolean contentShown() {
+        Activity activity = current();
+        return activity instanceof ContentActivity && ((ContentActivity) activity).getFeatureFragmentsCount() > 0
+                && webViews(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
+                        .filter(webView -> !html(webView).isEmpty()).count()
+                        == ((ContentActivity) activity).getFeatureFragmentsCount();
+    }
+
+    /**
+     * Starts the app from its launcher and runs it until its pages show, built on the assets the
+     * backend serves.
+     */
+    public ContentActivity start() {
+        launch(LaunchActivity.class);
+        runUntil(() -> !Model.baseDirPointsToAssetsFolder() && contentShown(), 60000);
+        return (ContentActivity) current();
+    }
+
+    /**
+     * The page of the content screen's feature of the given kind.
+     */
+    public WebView page(Class<? extends DynamicFeatureFragment> featureClass) {
+        for (Fragment fragment : ((ContentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (featureClass.equals(fragment.getClass())) {
+                return webViews(fragment.getView(), new ArrayList<>()).get(0);
+            }
+        }
+        throw new AssertionError("No " + featureClass.getSimpleName() + " is shown.");
+    }
+
+    /**
+     * Taps the link with the given href, resolved against the page's base URL as a WebView does.
+     */
+    public static boolean tap(WebView webView, String href) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        String url = href.contains(":") && !href.startsWith(":") ? href : page.baseUrl + href;
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /**
+     * The hrefs of the page's links, in page order.
+     */
+    public static List<String> links(WebView webView) {
+        List<String> links = new ArrayList<>();
+        Matcher matcher = Pattern.compile("<a [^>]*href=\"([^\"]*)\"").matcher(html(webView));
+        while (matcher.find()) {
+            links.add(Html.fromHtml(matcher.group(1), Html.FROM_HTML_MODE_LEGACY).toString());
+        }
+        return links;
+    }
+
+    /**
+     * Pulls the page down from its top and lets go, as a user asks for a refresh.
+     */
+    public static void pull(WebView webView) {
+        View pullToRefresh = (View) webView.getParent();
+        long time = SystemClock.uptimeMillis();
+        pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     /**

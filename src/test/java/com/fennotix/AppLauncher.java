@@ -37,7 +37,7 @@ public class AppLauncher {
         host = new AppHost();
         try {
             host.launch(LaunchActivity.class);
-            host.runUntil(() -> host.current() instanceof LoginActivity || contentShown(), 60000);
+            host.runUntil(() -> host.current() instanceof LoginActivity || host.contentShown(), 60000);
             if (host.current() instanceof LoginActivity) {
                 print(host.current());
                 String login = System.getProperty("login");
@@ -51,29 +51,21 @@ public class AppLauncher {
                 System.out.println("(Logging in as " + login + ".)");
                 loginActivity.findViewById(R.id.buttonLogIn).performClick();
                 // Until the content shows, or the login fails: its message shows and the progress dialog goes.
-                host.runUntil(() -> contentShown() || host.current() == loginActivity
+                host.runUntil(() -> host.contentShown() || host.current() == loginActivity
                         && ShadowToast.shownToastCount() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 120000);
-                if (!contentShown()) {
+                if (!host.contentShown()) {
                     System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
                     return;
                 }
             }
             // The assets the backend serves arrive after the start (ten seconds after it in the client app),
             // and the tabs are then built anew from them.
-            host.runUntil(() -> !Model.baseDirPointsToAssetsFolder() && contentShown(), 120000);
+            host.runUntil(() -> !Model.baseDirPointsToAssetsFolder() && host.contentShown(), 120000);
             print(host.current());
             System.out.println("== Recorded by the backend: " + host.backend.getEvents());
         } finally {
             host.close();
         }
-    }
-
-    private boolean contentShown() {
-        Activity activity = host.current();
-        return activity instanceof ContentActivity && ((ContentActivity) activity).getFeatureFragmentsCount() > 0
-                && AppHost.webViews(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
-                        .filter(webView -> !AppHost.html(webView).isEmpty()).count()
-                        == ((ContentActivity) activity).getFeatureFragmentsCount();
     }
 
     private void print(Activity activity) {

@@ -3,47 +3,40 @@ package com.fennotix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
 import com.fennotix.activity.ContentActivity;
+import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartClientTest {
 
     private AppHost host;
 
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
     @After
     public void tearDown() {
         host.close();
     }
 
-    private long loadedPages() {
-        return AppHost.webViews(host.current().getWindow().getDecorView(), new ArrayList<>()).stream()
-                .filter(webView -> !AppHost.html(webView).isEmpty()).count();
-    }
-
     @Test
-    public void firstStartShowsTheTabsInFeatureIndexOrderEachWithItsPage() throws Exception {
-        host = new AppHost();
-        host.launch(LaunchActivity.class);
-        host.runUntil(() -> host.current() instanceof ContentActivity && loadedPages() == 18, 60000);
+    public void firstStartShowsTheTabsInFeatureIndexOrderEachWithItsPage() {
+        ContentActivity content = host.start();
 
-        ContentActivity content = (ContentActivity) host.current();
         assertEquals("[About, Prices, Deals, Gallery, Map, Video, Ask us, Loyalty, Contact, Call, Email, Website,"
                 + " Facebook, Twitter, LinkedIn, News, Tweets, Share]",
                 AppHost.texts(content.getWindow().getDecorView(), R.id.tab_text, new ArrayList<>()).toString());
-        List<WebView> pages = AppHost.webViews(content.getWindow().getDecorView(), new ArrayList<>());
-        for (WebView page : pages) {
-            System.out.println("PAGE: " + AppHost.html(page));
-        }
-        assertTrue(AppHost.html(pages.get(0)).contains("Opening hours"));
+        assertEquals(18, AppHost.webViews(content.getWindow().getDecorView(), new ArrayList<>()).size());
+        assertTrue(AppHost.html(host.page(InfoFeatureFragment.class)).contains("<h2>Opening hours</h2>"));
     }
 }

@@ -71,6 +71,8 @@ public final class LoginActivity extends Activity
             Utils.startActivity(this, ContentActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             progressDialog.setProgress(100);
             hideActivityIndicator();
+            // Done: staying subscribed would open the content again on every later update.
+            finish();
         }
         catch (Throwable t)
         {

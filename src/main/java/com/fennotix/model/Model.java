@@ -370,6 +370,8 @@ public class Model {
 
                 if (TinyApplication.isShellApp()) {
                     modelProvider.cacheAssetsToSDCard(newAppContent, false);
+
+                    registerBackgroundOperationFinished();
                 } else {
 
                     // When an APK update is available, assets are not cached and the update
