@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import com.fennotix.model.Model;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -54,6 +56,8 @@ public final class AppHost {
     private final Set<WebView> webViewsFollowed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AppHost() throws IOException {
+        // The device has its SD card in, as the app expects.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         backend = new BackendServer(copyOfSampleData());
         backend.start();
     }

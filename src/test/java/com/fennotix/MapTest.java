@@ -1,0 +1,41 @@
+package com.fennotix;
+
+import static org.junit.Assert.assertTrue;
+
+import com.fennotix.fragment.features.appsme.MapFeatureFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void theMapImageIsDownloadedAndShown() {
+        host.start();
+        String map = AppHost.html(host.page(MapFeatureFragment.class));
+        Matcher image = Pattern.compile("<img src=\"file://([^\"]*)\" alt=\"Map\">").matcher(map);
+        assertTrue(map, image.find());
+        assertTrue(new File(image.group(1)).length() > 0);
+        assertTrue(map.contains("<img src=\"viewmap.png\" alt=\"Open in maps\">"));
+    }
+}

@@ -1,0 +1,55 @@
+package com.fennotix;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
+import com.fennotix.model.Model;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void pullBringsNewerContentAndChangedAssetsIntoANewFolder() throws Exception {
+        host.start();
+        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
+        String oldBaseDir = Model.getBaseDirPath();
+
+        // The backend's app changes: newer content, a changed info page and a changed asset.
+        Path app = new File(host.backend.getDataDir(), "apps/sample").toPath();
+        Files.writeString(app.resolve("content.json"), Files.readString(app.resolve("content.json"))
+                .replace("2026-12-01T09:00:00.000+0000", "2026-12-10T09:00:00.000+0000")
+                .replace("Opening hours", "Hours this week"));
+        Files.writeString(app.resolve("files/info.tpl.html"), Files.readString(app.resolve("files/info.tpl.html"))
+                .replace("<footer>Sample Bakery</footer>", "<footer>Baked fresh every day</footer>"));
+
+        AppHost.pull(host.page(InfoFeatureFragment.class));
+        host.runUntil(() -> host.contentShown() && !Model.getBaseDirPath().equals(oldBaseDir), 60000);
+
+        String info = AppHost.html(host.page(InfoFeatureFragment.class));
+        assertTrue(info, info.contains("Hours this week") && info.contains("Baked fresh every day"));
+        assertFalse(new File(oldBaseDir).exists());
+    }
+}
