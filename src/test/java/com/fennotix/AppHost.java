@@ -53,6 +53,7 @@ public final class AppHost {
 
     public final BackendServer backend;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<WebView> webViewsFollowed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AppHost() throws IOException {
@@ -84,6 +85,13 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T launch(Intent intent) {
         try {
+            // The activity on top goes to the background, as the system sends it there.
+            Activity top = current();
+            for (ActivityController<? extends Activity> controller : controllers) {
+                if (controller.get() == top && stopped.add(controller)) {
+                    controller.pause().stop();
+                }
+            }
             Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
             controllers.add(controller);
@@ -144,7 +152,13 @@ public final class AppHost {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (!stopped.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            } else if (activity == current() && stopped.remove(controller)) {
+                // The activity above it has gone: it comes back to the foreground.
+                controller.restart().resume();
             } else if (!activity.isDestroyed()) {
                 for (WebView webView : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
                     followPageLoads(webView);

@@ -21,6 +21,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Makes sure that HTTP GET requests which can't be sent while the device is
@@ -125,6 +126,8 @@ public final class DurableHttpService extends BroadcastReceiver {
             HttpResponse response = HttpUtils.getHttpResponse(client, request);
             StatusLine status = response.getStatusLine();
             statusCode = status.getStatusCode();
+            // Reading the body to its end frees the client's one connection for the next request.
+            EntityUtils.consume(response.getEntity());
 
         } catch (Throwable t) {
             // the status code remains -1
