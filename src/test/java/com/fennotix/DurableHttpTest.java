@@ -1,0 +1,61 @@
+package com.fennotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.fennotix.analytics.DurableAnalyticsService;
+import com.fennotix.collections.PersistentStack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DurableHttpTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void anEventTheBackendMissesIsKeptAndSentWhenTheConnectionReturns() throws Exception {
+        String queueKey = "sample_DURABLE_HTTP_SERVICE_BACKING_STORE";
+        File analyticsLog = new File(RuntimeEnvironment.getApplication().getFilesDir(), "analytics.log");
+        host.backend.stop();
+
+        DurableAnalyticsService.get().loyaltyCardRedeemed();
+        host.runUntil(() -> !PersistentStack.of(queueKey, String.class).isEmpty(), 10000);
+        assertTrue(Files.readString(analyticsLog.toPath()).contains("#3 => HTTP -1"));
+        // The queue lives in the preferences, so a stack read anew, as after a restart, holds the event.
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).getString(queueKey, "")
+                .contains("event=loyalty_card_redeemed"));
+
+        host.backend.start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.runUntil(() -> host.backend.getEvents().size() == 1, 10000);
+
+        assertEquals("/AppAnalytics?id=sample&platform=android_smartphone&event=loyalty_card_redeemed&value=1",
+                host.backend.getEvents().get(0));
+        host.runUntil(() -> PersistentStack.of(queueKey, String.class).isEmpty(), 10000);
+        assertFalse(Files.readString(analyticsLog.toPath()).isEmpty());
+    }
+}

@@ -1,0 +1,94 @@
+package com.fennotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.fennotix.location.LocationService;
+import com.fennotix.location.ProximityReceiver;
+import com.fennotix.model.CircularRegion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /**
+     * The proximity alert of the region, as the system keeps it.
+     */
+    private static PendingIntent alertOf(String identifier) {
+        Context context = RuntimeEnvironment.getApplication();
+        return PendingIntent.getBroadcast(context, identifier.hashCode(), new Intent(context, ProximityReceiver.class),
+                PendingIntent.FLAG_NO_CREATE);
+    }
+
+    private void enter(String identifier) throws Exception {
+        int handled = geoLog().split("END OF RELATED LOG MESSAGES").length;
+        alertOf(identifier).send(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        host.runUntil(() -> geoLog().split("END OF RELATED LOG MESSAGES").length > handled, 10000);
+    }
+
+    private static String geoLog() {
+        try {
+            File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "geo.log");
+            return log.exists() ? Files.readString(log.toPath()) : "";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void anEntryWithinOpeningTimesNotifiesOnceAndOpensTheApp() throws Exception {
+        host.start();
+        TreeSet<String> monitored = new TreeSet<>();
+        for (CircularRegion region : LocationService.getInstance().getMonitoredRegions()) {
+            monitored.add(region.getIdentifier());
+            assertNotNull(alertOf(region.getIdentifier()));
+        }
+        assertEquals("[market, shop]", monitored.toString());
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        enter("shop");
+        host.runUntil(() -> shadowOf(notifications).size() == 1, 10000);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("ENTERING: Fresh bread is out of the oven!", shadowOf(notification).getContentText().toString());
+        assertEquals(LaunchActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        enter("shop");
+        assertTrue(geoLog().contains("GEO => suppressed a region. frequencyFine: false, openRightNow: true"));
+        enter("market");
+        assertTrue(geoLog().contains("GEO => suppressed a region. frequencyFine: true, openRightNow: false"));
+    }
+}
