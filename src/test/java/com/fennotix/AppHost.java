@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -42,11 +43,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import stubs.BackendServer;
+import stubs.DeviceContactsProvider;
 
 /**
  * The host's part of running the app in Robolectric, for the tests and the launcher: the backend
- * stand-in on a fresh copy of stubs/data, launching the activities the app starts, running the
- * main looper while background work goes on, and the page-finished events that Robolectric's
+ * stand-in on a fresh copy of stubs/data, a device with its SD card in and a contacts provider,
+ * launching the activities the app starts (and sending the one below to the background), running
+ * the main looper while background work goes on, and the page-finished events that Robolectric's
  * WebView does not fire on its own.
  */
 public final class AppHost {
@@ -59,6 +62,7 @@ public final class AppHost {
     public AppHost() throws IOException {
         // The device has its SD card in, as the app expects.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
         backend = new BackendServer(copyOfSampleData());
         backend.start();
     }
