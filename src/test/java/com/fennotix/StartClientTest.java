@@ -2,6 +2,12 @@ package com.fennotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennotix.activity.ContentActivity;
 import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
@@ -11,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -38,5 +45,15 @@ public class StartClientTest {
                 AppHost.texts(content.getWindow().getDecorView(), R.id.tab_text, new ArrayList<>()).toString());
         assertEquals(18, AppHost.webViews(content.getWindow().getDecorView(), new ArrayList<>()).size());
         assertTrue(AppHost.html(host.page(InfoFeatureFragment.class)).contains("<h2>Opening hours</h2>"));
+
+        // The menu lists the features; picking one shows its page.
+        shadowOf(content).clickMenuItem(1);
+        ListView features = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(18, features.getCount());
+        assertEquals("Gallery", ((TextView) features.getAdapter().getView(3, null, features).findViewById(R.id.menu_text))
+                .getText().toString());
+        shadowOf(features).performItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewPager) content.findViewById(R.id.pager)).getCurrentItem());
     }
 }

@@ -190,12 +190,12 @@ public class ContentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Drags the pager by the given pixels and lets it settle, which has it lay out its pages again.
+	 * Nudges the pager by the given pixels and back, which has it draw its pages again.
 	 */
 	public void scrollViewPagerBy(int pixels) {
-		if (viewPager != null && viewPager.getWidth() > 0 && !featureFragments.isEmpty() && viewPager.beginFakeDrag()) {
-			viewPager.fakeDragBy(pixels);
-			viewPager.endFakeDrag();
+		if (viewPager != null) {
+			viewPager.scrollBy(pixels, 0);
+			viewPager.scrollBy(-pixels, 0);
 		}
 	}
 
