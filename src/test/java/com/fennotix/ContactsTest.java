@@ -11,30 +11,13 @@ import android.provider.ContactsContract.Data;
 
 import com.fennotix.contacts.ContactsApiDriver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ContactsTest extends AppTestBase {
 
     private static List<String> dataRows() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -11,29 +11,12 @@ import android.webkit.WebView;
 import com.fennotix.activity.DealDetailFragment;
 import com.fennotix.fragment.features.appsme.DealsFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class DealsTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class DealsTest extends AppTestBase {
 
     @Test
     public void tappingADealOpensItsDetail() {

@@ -14,31 +14,14 @@ import com.fennotix.fragment.features.appsme.ShareFeatureFragment;
 import com.fennotix.model.AppFeature;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class DebugToolsTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class DebugToolsTest extends AppTestBase {
 
     /**
      * Long-presses the last tab's page and picks the context menu's entry.

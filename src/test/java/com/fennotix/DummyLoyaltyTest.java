@@ -11,30 +11,13 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-@RunWith(RobolectricTestRunner.class)
-public class DummyLoyaltyTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class DummyLoyaltyTest extends AppTestBase {
 
     private boolean loyaltyTabShown() {
         return AppHost.texts(host.current().getWindow().getDecorView(), R.id.tab_text, new ArrayList<>()).contains("Loyalty");

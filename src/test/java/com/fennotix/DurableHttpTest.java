@@ -10,30 +10,13 @@ import android.net.ConnectivityManager;
 import com.fennotix.analytics.DurableAnalyticsService;
 import com.fennotix.collections.PersistentStack;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class DurableHttpTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class DurableHttpTest extends AppTestBase {
 
     @Test
     public void anEventTheBackendMissesIsKeptAndSentWhenTheConnectionReturns() throws Exception {

@@ -9,11 +9,7 @@ import android.webkit.WebView;
 import com.fennotix.fragment.features.appsme.FacebookFeedFeatureFragment;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,20 +17,7 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class FacebookFeedTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class FacebookFeedTest extends AppTestBase {
 
     static int count(String html, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(html);

@@ -4,26 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fennotix.fragment.features.appsme.FormFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FormTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class FormTest extends AppTestBase {
 
     @Test
     public void theFormCarriesItsLabelsAndTheAppId() {

@@ -12,11 +12,7 @@ import android.widget.ImageView;
 import com.fennotix.activity.ImageDetailActivity;
 import com.fennotix.fragment.features.appsme.GalleryFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -24,20 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class GalleryTest extends AppTestBase {
 
     @Test
     public void thumbnailsAreDownloadedAndTappingOneOpensTheImage() {

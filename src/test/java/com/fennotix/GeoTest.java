@@ -16,31 +16,14 @@ import com.fennotix.location.LocationService;
 import com.fennotix.location.ProximityReceiver;
 import com.fennotix.model.CircularRegion;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeoTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class GeoTest extends AppTestBase {
 
     /**
      * The proximity alert of the region, as the system keeps it.

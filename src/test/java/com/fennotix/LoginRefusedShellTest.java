@@ -6,28 +6,15 @@ import android.widget.EditText;
 
 import com.fennotix.activity.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginRefusedShellTest {
+import java.util.stream.Collectors;
 
-    private AppHost host;
+public class LoginRefusedShellTest extends AppTestBase {
+
     private LoginActivity login;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private String logIn(String appId, String email) {
         ShadowToast.reset();
@@ -50,5 +37,7 @@ public class LoginRefusedShellTest {
         host.backend.stop();
         assertEquals(login.getString(R.string.activity_login_conection_fail), logIn("sample", "preview@bakery.example"));
         assertEquals(null, TinyApplication.getAppIdOverride());
+        assertEquals("[Checkpoint passed: TF_LOGIN_OPENED, Checkpoint passed: TF_LOGIN_SUCCESSFUL, Checkpoint passed: TF_LOGIN_FAILED]",
+                ShadowLog.getLogsForTag("TestFlight").stream().map(log -> log.msg).distinct().collect(Collectors.toList()).toString());
     }
 }

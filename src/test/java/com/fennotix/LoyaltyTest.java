@@ -14,31 +14,14 @@ import android.widget.EditText;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment.LoyaltyDialogActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoyaltyTest {
+public class LoyaltyTest extends AppTestBase {
 
     private static final String MARKER = ":LOYALTY_ACTION_MARKER:";
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private static AlertDialog enterCode(String code) {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,30 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.fennotix.fragment.features.appsme.MapFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class MapTest extends AppTestBase {
 
     @Test
     public void theMapImageIsDownloadedAndShown() {

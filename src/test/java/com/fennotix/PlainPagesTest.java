@@ -10,30 +10,13 @@ import android.webkit.WebView;
 import com.fennotix.fragment.features.appsme.ContactsFeatureFragment;
 import com.fennotix.fragment.features.appsme.ShareFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlainPagesTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class PlainPagesTest extends AppTestBase {
 
     private static Intent tapAndGetStarted(WebView page, String href) {
         assertTrue(href + " is on the page", AppHost.links(page).contains(href));

@@ -10,11 +10,7 @@ import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
 import com.fennotix.model.Model;
 import com.parse.PushService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,20 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.TreeSet;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class PushTest extends AppTestBase {
 
     private static String componentStates() {
         Context context = RuntimeEnvironment.getApplication();

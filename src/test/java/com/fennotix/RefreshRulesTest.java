@@ -13,11 +13,7 @@ import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
 import com.fennotix.fragment.features.appsme.PriceListFeatureFragment;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,20 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-@RunWith(RobolectricTestRunner.class)
-public class RefreshRulesTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class RefreshRulesTest extends AppTestBase {
 
     @Test
     public void pullIsRefusedOfflineAndWhileAnUpdateRunsAndANewerApkIsAnnounced() throws Exception {

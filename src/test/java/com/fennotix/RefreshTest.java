@@ -6,30 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-@RunWith(RobolectricTestRunner.class)
-public class RefreshTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class RefreshTest extends AppTestBase {
 
     @Test
     public void pullBringsNewerContentAndChangedAssetsIntoANewFolder() throws Exception {

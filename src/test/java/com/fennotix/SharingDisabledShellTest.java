@@ -11,28 +11,11 @@ import com.fennotix.fragment.features.appsme.ContactsFeatureFragment;
 import com.fennotix.fragment.features.appsme.ShareFeatureFragment;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SharingDisabledShellTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class SharingDisabledShellTest extends AppTestBase {
 
     private static void assertSharingDisabledOnTap(WebView page, String href) {
         ShadowAlertDialog.reset();

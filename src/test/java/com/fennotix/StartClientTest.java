@@ -12,29 +12,12 @@ import android.widget.TextView;
 import com.fennotix.activity.ContentActivity;
 import com.fennotix.fragment.features.appsme.InfoFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartClientTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class StartClientTest extends AppTestBase {
 
     @Test
     public void firstStartShowsTheTabsInFeatureIndexOrderEachWithItsPage() {

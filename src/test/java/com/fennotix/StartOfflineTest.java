@@ -12,28 +12,11 @@ import com.fennotix.activity.ContentActivity;
 import com.fennotix.fragment.features.appsme.GalleryFeatureFragment;
 import com.fennotix.model.Model;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartOfflineTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class StartOfflineTest extends AppTestBase {
 
     @Test
     public void offlineTheFirstStartIsRefusedAndALaterStartShowsTheCachedContent() {

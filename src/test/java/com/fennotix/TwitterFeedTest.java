@@ -9,11 +9,7 @@ import android.webkit.WebView;
 
 import com.fennotix.fragment.features.appsme.TwitterFeedFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,20 +17,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class TwitterFeedTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class TwitterFeedTest extends AppTestBase {
 
     @Test
     public void theTwitterFeedShowsWithItsThumbnailsAndItsLinkOpensTheFeed() {

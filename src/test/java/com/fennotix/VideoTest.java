@@ -7,30 +7,13 @@ import android.webkit.WebView;
 
 import com.fennotix.fragment.features.appsme.VideoFeatureFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class VideoTest extends AppTestBase {
 
     @Test
     public void theVideoIsDownloadedAndTheBridgeAnswersTheConnectivityQuestion() {
