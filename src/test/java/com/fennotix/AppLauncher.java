@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fennotix.activity.ContentActivity;
 import com.fennotix.activity.LoginActivity;
 import com.fennotix.model.Model;
 
