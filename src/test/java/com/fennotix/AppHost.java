@@ -123,7 +123,8 @@ public final class AppHost {
      */
     public void runUntil(BooleanSupplier condition, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!step() || !condition.getAsBoolean()) {
+        step();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("The app did not get there in " + timeoutMillis + " ms.");
             }
@@ -132,19 +133,11 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            step();
         }
     }
 
-    /**
-     * Runs the app for the given time of its clock.
-     */
-    public void runFor(Duration duration) {
-        for (long run = 0; run < duration.toMillis(); run += 100) {
-            runUntil(() -> true, 1000);
-        }
-    }
-
-    private boolean step() {
+    private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -169,7 +162,6 @@ public final class AppHost {
                 }
             }
         }
-        return true;
     }
 
     /**
