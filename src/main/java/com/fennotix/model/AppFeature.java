@@ -46,16 +46,7 @@ public class AppFeature implements Serializable {
      * file are left out.
      */
     public String[] getAllRemoteFileUrls(int width) {
-        List<String> urls = new ArrayList<String>();
-        if (featureData != null) {
-            for (FeatureItem featureItem : featureData.getFeatureItems()) {
-                String url = featureItem.getRemoteFileUrl(width);
-                if (url != null) {
-                    urls.add(url);
-                }
-            }
-        }
-        return urls.toArray(new String[0]);
+        return getRemoteFileUrls(width, true);
     }
 
     /**
@@ -63,10 +54,14 @@ public class AppFeature implements Serializable {
      */
     @JsonIgnore
     public String[] getAllRemoteFileUrlsNoWidth() {
+        return getRemoteFileUrls(ModelUtils.getDynamicImagesWidth(), false);
+    }
+
+    private String[] getRemoteFileUrls(int width, boolean withWidth) {
         List<String> urls = new ArrayList<String>();
         if (featureData != null) {
             for (FeatureItem featureItem : featureData.getFeatureItems()) {
-                String url = featureItem.getRemoteFileUrlNoWidth(ModelUtils.getDynamicImagesWidth());
+                String url = withWidth ? featureItem.getRemoteFileUrl(width) : featureItem.getRemoteFileUrlNoWidth(width);
                 if (url != null) {
                     urls.add(url);
                 }
