@@ -18,9 +18,14 @@ public class AppFeature implements Serializable {
 
     /**
      * Stands for a feature the app does not have; App.appFeatureForName returns this very
-     * instance, so callers may compare with ==.
+     * instance, so callers may compare with ==. Its feature data is empty, not null, for the
+     * fragments read it unchecked.
      */
     public static final AppFeature EMPTY = new AppFeature();
+
+    static {
+        EMPTY.setFeatureData(new FeatureData());
+    }
 
     private String name;
     @JsonProperty("display_name")
