@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        ShadowLog.stream = null;
         host = new AppHost();
         try {
             host.launch(LaunchActivity.class);

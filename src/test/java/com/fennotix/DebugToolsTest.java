@@ -63,6 +63,10 @@ public class DebugToolsTest extends AppTestBase {
 
         pick("Show logs");
         host.runUntil(() -> latestDialogTitle().equals("Logs"), 10000);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("com.fennotix"));
+        File log = new File(saved.getParentFile(), "tiny-android.log");
+        host.runUntil(() -> log.exists() && log.length() > 0, 10000);
+        assertTrue(Files.readString(log.toPath()).contains("com.fennotix"));
 
         AppFeature loyalty = Model.getAppContent().getApp().appFeatureForName("loyalty");
         long before = loyalty.getTimeLastUpdated().getTime();
