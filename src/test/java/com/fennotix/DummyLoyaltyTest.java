@@ -41,9 +41,9 @@ public class DummyLoyaltyTest extends AppTestBase {
         assertFalse(loyaltyTabShown());
 
         TinyApplication.productionBuild = false;
+        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         ((ObjectNode) json.get("app")).put("time_last_updated", "2026-12-10T09:00:00.000+0000");
         mapper.writeValue(content, json);
-        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         AppHost.pull(host.page(InfoFeatureFragment.class));
         host.runUntil(() -> host.contentShown() && loyaltyTabShown(), 20000);
         assertTrue(AppHost.html(host.page(LoyaltyFeatureFragment.class)).contains("<h1>This is the offer of the loyalty.</h1>"));

@@ -37,9 +37,9 @@ public class PushTest extends AppTestBase {
         assertEquals("sampleParseAppId",
                 context.getSharedPreferences("com.parse", Context.MODE_PRIVATE).getString("applicationId", null));
 
+        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         Path content = new File(host.backend.getDataDir(), "apps/sample/content.json").toPath();
         Files.writeString(content, Files.readString(content).replace("\"client_key\": \"sampleParseClientKey\"", "\"client_key\": \"\""));
-        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         AppHost.pull(host.page(InfoFeatureFragment.class));
 
         String disabled = PackageManager.COMPONENT_ENABLED_STATE_DISABLED + "," + PackageManager.COMPONENT_ENABLED_STATE_DISABLED;

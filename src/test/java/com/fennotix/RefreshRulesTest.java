@@ -15,6 +15,7 @@ import com.fennotix.model.Model;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import java.nio.file.Path;
 public class RefreshRulesTest extends AppTestBase {
 
     @Test
-    public void pullIsRefusedOfflineAndWhileAnUpdateRunsAndANewerApkIsAnnounced() throws Exception {
+    public void pullIsRefusedOfflineAndWhileAnUpdateRunsIsRetriedWhileTheBackendIsAwayAndANewerApkIsAnnounced()
+            throws Exception {
         host.start();
         host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         WebView info = host.page(InfoFeatureFragment.class);
@@ -39,10 +41,22 @@ public class RefreshRulesTest extends AppTestBase {
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
+        host.backend.stop();
+        AppHost.pull(info);
+        host.runUntil(() -> ShadowLog.getLogsForTag(Model.class.getName()).stream()
+                .anyMatch(log -> log.msg.startsWith("The downloaded AppContent is null.")), 10000);
+        Path content = new File(host.backend.getDataDir(), "apps/sample/content.json").toPath();
+        Files.writeString(content, Files.readString(content)
+                .replace("2026-12-01T09:00:00.000+0000", "2026-12-10T09:00:00.000+0000")
+                .replace("Opening hours", "Hours this week"));
+        host.backend.start();
+        host.runUntil(() -> host.contentShown() && !Model.anyOperationsRunning()
+                && AppHost.html(host.page(InfoFeatureFragment.class)).contains("Hours this week"), 20000);
+
         Path state = new File(host.backend.getDataDir(), "apps/sample/state.json").toPath();
         Files.writeString(state, "{\"version_code\": 2}");
         ShadowToast.reset();
-        AppHost.pull(info);
+        AppHost.pull(host.page(InfoFeatureFragment.class));
         AppHost.pull(host.page(PriceListFeatureFragment.class));
         host.runUntil(() -> ShadowToast.showedToast("A new version of this app is available."), 10000);
         assertTrue(ShadowToast.showedToast("Updates are still pending."));

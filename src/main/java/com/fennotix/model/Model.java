@@ -79,6 +79,8 @@ public class Model {
             // retries stop while offline.
             if (result == null) {
                 Log.e(TAG, "The downloaded AppContent is null. Retrying.");
+                registerBackgroundOperationFinished();
+                asyncTaskModelUpdate = new AsyncTaskModelUpdate();
                 updateAsynchronously();
             } else {
                 onBackEndAppContentDownloaded(result);
