@@ -63,8 +63,15 @@ public class LoginShellTest extends AppTestBase {
         assertTrue(recorder.onMainThread);
         assertEquals(18, ((ContentActivity) host.current()).getFeatureFragmentsCount());
         assertTrue(AppHost.html(host.page(InfoFeatureFragment.class)).contains("<h1>About us</h1>"));
-        // The update the login started has ended, so the update the last tab starts ends too.
-        host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
+        // The updates that the last tab starts, and the reloads they bring, end: no update for two
+        // seconds.
+        long[] idleSince = {System.currentTimeMillis()};
+        host.runUntil(() -> {
+            if (Model.anyOperationsRunning()) {
+                idleSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - idleSince[0] > 2000;
+        }, 20000);
 
         // The backend gets a second app; the user leaves and logs in to it.
         Path apps = new File(host.backend.getDataDir(), "apps").toPath();

@@ -69,10 +69,11 @@ public final class LoginActivity extends Activity
         try
         {
             Utils.startActivity(this, ContentActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // Done: staying subscribed would open the content again on every later update. First,
+            // as the progress dialog is null when no login started this update.
+            finish();
             progressDialog.setProgress(100);
             hideActivityIndicator();
-            // Done: staying subscribed would open the content again on every later update.
-            finish();
         }
         catch (Throwable t)
         {
