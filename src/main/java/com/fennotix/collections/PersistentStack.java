@@ -6,7 +6,6 @@ import com.google.common.base.Preconditions;
 import com.fennotix.model.ModelUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -73,21 +72,19 @@ public class PersistentStack<T> {
 	}
 
 	/**
-	 * Removes the first stored item from the stack and returns it.
+	 * Removes the last stored item from the stack and returns it.
 	 * 
 	 * @throws IllegalStateException
 	 *             (runtime) if no items.
 	 */
 	public T pop() {
-		// Removes the head of the list while push appends at the tail, so items come out in the
-		// order they were pushed (first in, first out).
+		// Removes the tail of the list, where push appends, so the item pushed last comes out
+		// first (last in, first out).
 		List<T> cachedJsonList = ModelUtils.getCachedJsonAsList(sharedPreferencesKey, itemRuntimeClass);
 		if (cachedJsonList.isEmpty()) {
 			throw new IllegalStateException("The stack is empty");
 		}
-		Iterator<T> i = cachedJsonList.iterator();
-		T item = i.next();
-		cachedJsonList.remove(item);
+		T item = cachedJsonList.remove(cachedJsonList.size() - 1);
 		// Each pop and push writes the whole list back to the cache.
 		ModelUtils.cacheObjectAsJson(sharedPreferencesKey, cachedJsonList);
 		return item;

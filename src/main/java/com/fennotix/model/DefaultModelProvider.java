@@ -204,6 +204,7 @@ public class DefaultModelProvider implements ModelProvider {
 					super.onPostExecute(result);
 					if (result == null) {
 						Utils.showDebugToast("Failed to obtain assets.");
+						Model.registerBackgroundOperationFinished();
 					} else {
 						final int sizeResults = result.size();
 						final int urlsSize = urlsToFileNames.size();
@@ -215,6 +216,7 @@ public class DefaultModelProvider implements ModelProvider {
 						// URL, so duplicate URLs count once.
 						if (sizeResults < urlsSize) {
 							Log.e(TAG, "Some assets are failed to download.");
+							Model.registerBackgroundOperationFinished();
 						} else {
 							// The order matters. The asset list is stored, then the new directory
 							// is merged, and only then are listeners told that the assets and the
@@ -253,6 +255,7 @@ public class DefaultModelProvider implements ModelProvider {
 		     }, (shouldWait ? 10000 : 0));			
 		} catch(Throwable t) {
 			Log.e(TAG, "Failed to cache assets to SD card: ", t);
+			Model.registerBackgroundOperationFinished();
 		}
 	}
 	
@@ -317,9 +320,11 @@ public class DefaultModelProvider implements ModelProvider {
 		} else {
 			urlsToFilenames = new HashMap<String, String>(dynamicAssets.size());
 			for(DynamicAsset dynamicAsset : dynamicAssets) {
-				// If two assets share a URL, the file name of the later one wins. A null URL
-				// becomes a null key.
-				urlsToFilenames.put(dynamicAsset.getUrl(), dynamicAsset.getFileName());
+				// If two assets share a URL, the file name of the later one wins. An asset without
+				// a URL is left out, as it is from the URL array.
+				if (dynamicAsset.getUrl() != null) {
+					urlsToFilenames.put(dynamicAsset.getUrl(), dynamicAsset.getFileName());
+				}
 			}
 		}
 		return urlsToFilenames;
@@ -327,7 +332,7 @@ public class DefaultModelProvider implements ModelProvider {
 	
 	private String[] getDynamicAssetUrlArray(AppContent newAppContent) {
 		List<DynamicAsset> dynamicAssets = Model.getAllDynamicAssetsAsList(newAppContent);
-		// Assets without a URL are dropped, so this array can be shorter than the URL map.
+		// Assets without a URL are dropped, as they are from the URL map.
 		Collection<String> transformed = Collections2.transform(dynamicAssets, dynamicAssetToUrlTransformer);
 		@SuppressWarnings("unchecked")
 		Collection<String> filtered = Lists.newArrayList(Iterables.filter(transformed, Predicates.notNull()));

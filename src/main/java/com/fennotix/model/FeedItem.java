@@ -216,8 +216,8 @@ public class FeedItem implements Serializable {
 	}
 
 	/**
-	 * Sorts newest first because rhs is compared to lhs. A null item or timestamp compares as
-	 * equal, so a stable sort leaves such items in their original relative order.
+	 * Sorts newest first because rhs is compared to lhs. A null item or timestamp sorts after the
+	 * dated items, as the oldest, and such items compare as equal among themselves.
 	 */
 	public static final Comparator<FeedItem> COMPARATOR_TIMESTAMP_DESC = new Comparator<FeedItem>() {
 
@@ -226,11 +226,13 @@ public class FeedItem implements Serializable {
 			int result = 0;
 			if (lhs == null || rhs == null) {
 				Log.w(TAG, "FeedItem comparison failed, FeedItem missing.");
+				result = (lhs == null ? 1 : 0) - (rhs == null ? 1 : 0);
 			} else {
 				final Timestamp lhsTimestamp = lhs.getTimePublished();
 			    final Timestamp rhsTimestamp = rhs.getTimePublished();
 				if (lhsTimestamp == null || rhsTimestamp == null) {
 					Log.w(TAG, "FeedItem comparison failed, timestamp missing.");
+					result = (lhsTimestamp == null ? 1 : 0) - (rhsTimestamp == null ? 1 : 0);
 				} else {
 					result = rhsTimestamp.compareTo(lhsTimestamp);
 				}

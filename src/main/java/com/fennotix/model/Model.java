@@ -96,6 +96,11 @@ public class Model {
      * onBackEndAppContentDownloaded lowers it.
      */
     private static volatile int backgroundOperationsRunning = 0;
+    /**
+     * Guards backgroundOperationsRunning. A lock of its own, as the counter is raised while the
+     * update holds the read lock of the one above.
+     */
+    private static final ReentrantReadWriteLock backgroundOperationsLock = new ReentrantReadWriteLock();
     private static volatile SocialFeedContent facebookFeedContent = null;
     private static volatile SocialFeedContent twitterFeedContent = null;
 
@@ -838,8 +843,7 @@ public class Model {
 
     private static int getBackgroundOperationsRunning() {
         int operationsRunning;
-        ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
-        Lock readLock = reentrantReadWriteLock.readLock();
+        Lock readLock = backgroundOperationsLock.readLock();
         readLock.lock();
         try {
             operationsRunning = backgroundOperationsRunning;
@@ -850,8 +854,7 @@ public class Model {
     }
 
     private static void addToBackgroundOperationsRunning(int numberToAdd) {
-        ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
-        Lock readLock = reentrantReadWriteLock.writeLock();
+        Lock readLock = backgroundOperationsLock.writeLock();
 
         readLock.lock();
         try {

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -141,11 +142,11 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                     continue;
                 }
 
-                // With Integer.MAX_VALUE attempts and a 10 second pause between them, a URL is
-                // retried until downloadFile returns a file. downloadFile returns null only for a
-                // blank url or a null HTTP response; after an exception it still returns the File
-                // object, so no retry happens.
-                int maxRetries = Integer.MAX_VALUE;
+                // A URL is tried up to three times, with a 10 second pause after each miss, until
+                // downloadFile returns a file. downloadFile returns null for a blank url, a failed
+                // request, an answer other than 200 and a download that breaks off; a URL that
+                // still has no file is left out of the result.
+                int maxRetries = 3;
                 File downloadedFile = null;
 
                 while (maxRetries > 0 && downloadedFile == null) {
@@ -161,8 +162,8 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
 
                 float percent;
                 // calculate the stats
-                float itemIndex = result.size();
                 result.put(url, downloadedFile);
+                float itemIndex = result.size();
 
                 percent = itemIndex / numberOfSubtasks;
                 int percentNumber = (int) (100 * percent);
@@ -225,15 +226,16 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 downloadedFile.delete();
             }
 
+            HttpClient base = null;
             try {
 
-                HttpClient base = new DefaultHttpClient();
+                base = new DefaultHttpClient();
                 HttpUtils.setTrackingFriendlyUserAgent(base);
                 URI u = new URI(url);
                 HttpGet httpUriRequest = new HttpGet(u);
                 HttpResponse httpResponse = HttpUtils.getHttpResponse(base, httpUriRequest);
 
-                if (httpResponse == null) {
+                if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.w(TAG, "Failed to download " + url);
                     return null;
                 }
@@ -283,9 +285,12 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 }
             } catch (Throwable t) {
                 Log.e(TAG, "Failed to download the file " + url, t);
+                // What was written is not the file: it goes, and the download counts as failed.
+                downloadedFile.delete();
+                return null;
             } finally {
-                // The output is flushed and closed before the input. A close failure is only
-                // logged, and the file is still returned.
+                // The output is flushed and closed before the input, then the client's
+                // connections. A close failure is only logged.
                 try {
                     if (output != null) {
                         output.flush();
@@ -296,6 +301,9 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Can't to close the streams used during download.");
+                }
+                if (base != null) {
+                    base.getConnectionManager().shutdown();
                 }
             }
 

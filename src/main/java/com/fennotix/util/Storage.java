@@ -376,10 +376,10 @@ public class Storage {
                 if (!outFile.exists()){
                     OutputStream out = new FileOutputStream(outFile);
                     copyFile(in, out);
-                    in.close();
                     out.flush();
                     out.close();
                 }
+                in.close();
             } catch(IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + filename, e);
             }
