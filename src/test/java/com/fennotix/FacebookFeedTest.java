@@ -56,12 +56,16 @@ public class FacebookFeedTest extends AppTestBase {
         assertEquals(20, count(page, "<article>"));
         assertTrue(page.contains("Fresh 1") && page.contains("News number 17 ") && !page.contains("News number 18 "));
 
-        // Another Facebook page: the cached posts go.
+        // Another Facebook page: the cached posts go. An undated post comes after the dated ones,
+        // and a picture the backend no longer has does not hold the page back.
         Files.writeString(feedJson, "{\"app\": {\"url\": \"https://www.facebook.com/otherbakery\", \"facebook_id\": \"other\","
-                + " \"items\": [" + item("ob1", "Other 1", "05") + "]}}");
+                + " \"items\": [" + item("ob1", "Other 1", "05") + ", {\"id\": \"ob0\", \"content\": \"Other undated\", \"img\":"
+                + " [{\"url\": \"http://primary.example/File?app=sample&name=gone.png\"}]}, " + item("ob2", "Other 2", "07") + "]}}");
         host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         AppHost.pull(feed);
-        host.runUntil(() -> AppHost.html(feed).contains("Other 1"), 20000);
-        assertEquals(1, count(AppHost.html(feed), "<article>"));
+        host.runUntil(() -> AppHost.html(feed).contains("Other 1"), 60000);
+        page = AppHost.html(feed);
+        assertEquals(3, count(page, "<article>"));
+        assertTrue(page, page.indexOf("Other 2") < page.indexOf("Other 1") && page.indexOf("Other 1") < page.indexOf("Other undated"));
     }
 }

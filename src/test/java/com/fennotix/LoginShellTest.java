@@ -2,6 +2,7 @@ package com.fennotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
@@ -40,13 +41,14 @@ public class LoginShellTest extends AppTestBase {
         }
     }
 
-    static void logIn(AppHost host, String appId, String email) {
+    static LoginActivity logIn(AppHost host, String appId, String email) {
         host.launch(LaunchActivity.class);
         host.runUntil(() -> host.current() instanceof LoginActivity, 10000);
         LoginActivity login = (LoginActivity) host.current();
         ((EditText) login.findViewById(R.id.editTextAppId)).setText(appId);
         ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
         login.findViewById(R.id.buttonLogIn).performClick();
+        return login;
     }
 
     @Test
@@ -54,11 +56,16 @@ public class LoginShellTest extends AppTestBase {
         ProgressRecorder recorder = new ProgressRecorder();
         TinyApplication.EVENT_BUS.register(recorder);
 
-        logIn(host, "sample", "preview@bakery.example");
+        LoginActivity login = logIn(host, "sample", "preview@bakery.example");
         host.runUntil(() -> !Model.baseDirPointsToAssetsFolder() && host.contentShown(), 60000);
 
         assertEquals("sample", TinyApplication.getAppIdOverride());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // The login spinner gave way to the download's progress bar, and the login screen is gone
+        // from the bus too.
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertTrue(login.isDestroyed());
+        assertThrows(IllegalArgumentException.class, () -> TinyApplication.EVENT_BUS.unregister(login));
         assertEquals(100, (int) recorder.progress.get(recorder.progress.size() - 1));
         assertTrue(recorder.onMainThread);
         assertEquals(18, ((ContentActivity) host.current()).getFeatureFragmentsCount());

@@ -13,10 +13,14 @@ import android.widget.EditText;
 
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment;
 import com.fennotix.fragment.features.appsme.LoyaltyFeatureFragment.LoyaltyDialogActivity;
+import com.fennotix.model.Model;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 public class LoyaltyTest extends AppTestBase {
@@ -54,7 +58,8 @@ public class LoyaltyTest extends AppTestBase {
     }
 
     @Test
-    public void staffCodeGuardsTheCardWhichCollectsStampsAndIsRedeemedWhenFull() {
+    public void staffCodeGuardsTheCardWhichCollectsStampsIsRedeemedWhenFullAndTakesItsStampsToANewScheme()
+            throws Exception {
         host.start();
         WebView card = host.page(LoyaltyFeatureFragment.class);
 
@@ -79,5 +84,20 @@ public class LoyaltyTest extends AppTestBase {
         assertEquals("[event=loyalty_stamp_added&value=2, event=loyalty_stamp_added&value=3, event=loyalty_card_completed&value=1,"
                 + " event=loyalty_card_redeemed&value=1]", events);
         assertTrue(AppHost.links(host.page(LoyaltyFeatureFragment.class)).contains(MARKER + "#additive"));
+
+        // A newer scheme is published while the card has stamps: staff move them to it.
+        stamp("#additive", 0, 1);
+        host.runUntil(() -> stampsShown() == 2 && !Model.anyOperationsRunning(), 10000);
+        Path content = new File(host.backend.getDataDir(), "apps/sample/content.json").toPath();
+        Files.writeString(content, Files.readString(content)
+                .replace("\"Loyalty\",\n    \"time_last_updated\": \"2026-12-01", "\"Loyalty\",\n    \"time_last_updated\": \"2026-12-10")
+                .replace("\"loyalty_stamp_amount\": 5", "\"loyalty_stamp_amount\": 6")
+                .replace("Buy five coffees, get one free", "Buy six coffees, get two free"));
+        AppHost.pull(host.page(LoyaltyFeatureFragment.class));
+        host.runUntil(() -> AppHost.links(host.page(LoyaltyFeatureFragment.class)).contains(MARKER + "#update"), 20000);
+        stamp("#update");
+        host.runUntil(() -> AppHost.html(host.page(LoyaltyFeatureFragment.class)).contains("Buy six coffees, get two free"), 10000);
+        assertEquals(6, FacebookFeedTest.count(AppHost.html(host.page(LoyaltyFeatureFragment.class)), "class=\"stamp "));
+        assertEquals(2, stampsShown());
     }
 }

@@ -17,19 +17,24 @@ import java.util.Iterator;
 public class RefreshDropsLoyaltyTest extends AppTestBase {
 
     @Test
-    public void anUpdateThatDropsTheLoyaltyCardRebuildsTheTabsWithoutIt() throws Exception {
+    public void anUpdateThatDropsTheLoyaltyCardRebuildsTheTabsWithoutItEvenWithAFeatureWithoutData()
+            throws Exception {
         TinyApplication.productionBuild = true;
         host.start();
         host.runUntil(() -> !Model.anyOperationsRunning(), 10000);
         host.page(LoyaltyFeatureFragment.class);
 
-        // The backend's app loses its loyalty card in a newer update.
+        // The backend's app loses its loyalty card, and its website feature its data, in a newer update.
         File content = new File(host.backend.getDataDir(), "apps/sample/content.json");
         ObjectMapper mapper = new ObjectMapper();
         JsonNode json = mapper.readTree(content);
         for (Iterator<JsonNode> features = ((ArrayNode) json.get("app").get("app_features")).iterator(); features.hasNext();) {
-            if (features.next().get("name").asText().equals("loyalty")) {
+            JsonNode feature = features.next();
+            if (feature.get("name").asText().equals("loyalty")) {
                 features.remove();
+            } else if (feature.get("name").asText().equals("website")) {
+                ((ObjectNode) feature).remove("feature_data");
+                ((ObjectNode) feature).put("time_last_updated", "2026-12-10T09:00:00.000+0000");
             }
         }
         ((ObjectNode) json.get("app")).put("time_last_updated", "2026-12-10T09:00:00.000+0000");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,16 @@ public class StartClientTest extends AppTestBase {
                 AppHost.texts(content.getWindow().getDecorView(), R.id.tab_text, new ArrayList<>()).toString());
         assertEquals(18, AppHost.webViews(content.getWindow().getDecorView(), new ArrayList<>()).size());
         assertTrue(AppHost.html(host.page(InfoFeatureFragment.class)).contains("<h2>Opening hours</h2>"));
+
+        // The pager may drop a page's view and make it anew for the same feature: the page comes back.
+        WebView info = host.page(InfoFeatureFragment.class);
+        Fragment infoFeature = content.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof InfoFeatureFragment).findFirst().get();
+        content.getSupportFragmentManager().beginTransaction().detach(infoFeature).commit();
+        content.getSupportFragmentManager().executePendingTransactions();
+        content.getSupportFragmentManager().beginTransaction().attach(infoFeature).commit();
+        content.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(info, host.page(InfoFeatureFragment.class));
 
         // The menu lists the features; picking one shows its page.
         shadowOf(content).clickMenuItem(1);

@@ -114,6 +114,7 @@ public final class LoginActivity extends Activity
     {
         super.onDestroy();
         unSubscribeFromModelEvents();
+        TinyApplication.EVENT_BUS.unregister(this);
         if (progressDialog != null)
         {
             progressDialog.dismiss();
@@ -251,6 +252,11 @@ public final class LoginActivity extends Activity
 		{
 			String message = getString(messageTitleId);
 
+			// One indicator at a time: the one shown before, such as the login spinner, goes.
+			if (progressDialog != null)
+			{
+				progressDialog.dismiss();
+			}
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(style);
 			progressDialog.setMessage(message);

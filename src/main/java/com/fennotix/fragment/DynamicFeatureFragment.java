@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -82,6 +83,10 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 	private int indexInViewPager = -1;
 	private boolean contentLoaded = false;
 	protected volatile int webViewsVerticalOrigin = 0;
+	/**
+	 * Runs the error page's network poll; what it holds is dropped with the fragment.
+	 */
+	private final Handler errorPagePollHandler = new Handler(Looper.getMainLooper());
 
 	public DynamicFeatureFragment() {
 		// This calls an abstract method from the constructor, before any subclass fields are set,
@@ -222,7 +227,11 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 		if (TinyApplication.VERBOSE) {Log.v(TAG, "ENTERING " + getTabsTag() + "#onCreateView()");}
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.dynamic_feature_fragment, container, false);
-		// This is the view built in onCreate(), not one inflated here.
+		// This is the view built in onCreate(), not one inflated here, so a view made anew for the
+		// same fragment takes it from the one before.
+		if (pullToRefreshWebView.getParent() != null) {
+			((ViewGroup) pullToRefreshWebView.getParent()).removeView(pullToRefreshWebView);
+		}
 		rootView.addView(pullToRefreshWebView);
 
 		if (TinyApplication.VERBOSE) {Log.v(TAG, "EXITING " + getTabsTag() + "#onCreateView()");}
@@ -300,6 +309,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 		if (TinyApplication.VERBOSE) {Log.v(TAG, "onDestroy() " + getTabsTag());}
 		
 		unSubscribeFromModelEvents();
+		errorPagePollHandler.removeCallbacksAndMessages(null);
 	}
 
 
@@ -540,7 +550,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 			if (url.contains("facebook.com")) {
 				TrackingUtils.trackEvent(context, category, TrackingUtils.EVENT_ACTION_SHARE, TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_FACEBOOK);
 			} else if (url.contains("twitter.com")) {
-				TrackingUtils.trackEvent(context, category + TrackingUtils.ANDROID_SMARTPHONE_LABEL, TrackingUtils.EVENT_ACTION_SHARE, TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_TWITTER);
+				TrackingUtils.trackEvent(context, category, TrackingUtils.EVENT_ACTION_SHARE, TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_TWITTER);
 			} else {
 				TrackingUtils.trackEvent(context, category, TrackingUtils.EVENT_ACTION_SHARE, TrackingUtils.EVENT_LABEL_ON_SHARE_VIA_EMAIL);
 			}
@@ -803,7 +813,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 			// Get the urls of the remote resources:
 			AppFeature appFeature = getAppFeature();
 			FeatureData featureData = appFeature.getFeatureData();
-			String avatar = featureData.getAvatar();
+			String avatar = featureData == null ? null : featureData.getAvatar();
 
 			// Only download remote resources like pictures:
 			avatar = ModelUtils.getRemoteResourceUrl(avatar);
@@ -842,8 +852,8 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 				pullToRefreshWebView.showProgressIndicator();
 				loadErrorPageHtml();
 
-				// Poll for network availability:
-				final Handler handler = new Handler();
+				// Poll for network availability, one poll at a time:
+				errorPagePollHandler.removeCallbacksAndMessages(null);
 				final Runnable poller = new Runnable() {
 
 					@Override
@@ -855,11 +865,11 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 
 						} else {
 							// Not available inspect again in a few seconds:
-							handler.postDelayed(this, 5000);
+							errorPagePollHandler.postDelayed(this, 5000);
 						}
 					}
 				};
-				handler.postDelayed(poller, 5000);
+				errorPagePollHandler.postDelayed(poller, 5000);
 
 			}
 		};

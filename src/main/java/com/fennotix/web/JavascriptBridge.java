@@ -219,7 +219,10 @@ public class JavascriptBridge {
 		sb.append("catch(e) {");
 		sb.append("console.error('Native callback: " + callbackName + "');");
 		sb.append("console.error('Failed with message: ' + e.message, e);");
-		sb.append("console.error('Was executing JS: " + js + "');");
+		// The snippet goes into a quoted string here, so its quotes, backslashes and line breaks
+		// are escaped.
+		sb.append("console.error('Was executing JS: "
+				+ js.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "');");
 		sb.append("}");
 		return sb.toString();
 	}

@@ -53,6 +53,12 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	 */
 	private int feedItemsToShow = 20;
 
+	/**
+	 * How many more times a download that misses images is started again before the feed shows
+	 * without them.
+	 */
+	private int imageDownloadRetriesLeft;
+
 	@Override
 	protected void init() {
 		// Cached content is rendered at once when ready. A fresh download follows only when the
@@ -108,6 +114,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 		boolean contentHasNewFeedItems = contentHasNewFeedItems(cachedFacebookFeedContent);
 		if (TinyApplication.DEBUG) Log.d(TAG, "contentHasNewFeedItems=" + contentHasNewFeedItems);
 		if (contentHasNewFeedItems) {
+			imageDownloadRetriesLeft = 3;
 			downloadImagesOfFeed();
 		} else {
 			super.onFeatureContentDownloaded();
@@ -240,14 +247,16 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 				try {
 					String[] filesToDownload = new HashSet<String>(Arrays.asList(imageUrls)).toArray(new String[0]);
 					// If fewer distinct images arrived than were requested, the whole download is
-					// retried. There is no cap on attempts.
-					if (result.size() < filesToDownload.length) {
+					// retried, three times at most and while the tab is still shown.
+					if (result.size() < filesToDownload.length && imageDownloadRetriesLeft-- > 0) {
 						Handler handler = new Handler();
 						Runnable runnable = new Runnable() {
 
 							@Override
 							public void run() {
-								downloadImagesOfFeed();
+								if (isAdded()) {
+									downloadImagesOfFeed();
+								}
 							}
 						};
 						// 10 * 1000 ms = 10 seconds between retries.
@@ -355,7 +364,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 	/**
 	 * The union relies on FeedItem equality, so an item present in both lists appears once. For
 	 * example, 18 cached plus 5 new with 2 shared gives 21: the newest 20 are kept and 1 is
-	 * flushed. Returns null if merging throws.
+	 * flushed. Returns the cached items if merging throws.
 	 */
 	private List<FeedItem> mergeFeedItems(List<FeedItem> feedItems) {
 		List<FeedItem> mergedFeedItems = null;
@@ -382,6 +391,7 @@ public class FacebookFeedFeatureFragment extends DynamicFeatureFragment {
 			Log.d(TAG, "mergedFeedItemsSubList.size=" + mergedFeedItems.size());
 		} catch (Throwable e) {
 			Log.e(TAG, "Failed to merge FeedItems.", e);
+			mergedFeedItems = cachedFeedItems;
 		}
 
 		return mergedFeedItems;

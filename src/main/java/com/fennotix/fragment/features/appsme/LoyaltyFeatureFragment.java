@@ -183,13 +183,20 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 		else if ( loyaltySchemeChanged(existingLoyalty, newLoyalty) ) 
 		{
 			if (DEBUG) Log.d(TAG, "Loyalty scheme change detected. New state: update.");
-			int stamped = existingLoyalty.getFeatureData().getStamped();
-			// Only an unstamped card switches to the new scheme right away
+			FeatureData existingData = existingLoyalty.getFeatureData();
+			int stamped = existingData == null ? 0 : existingData.getStamped();
+			// Only an unstamped card switches to the new scheme right away; a stamped one waits
+			// for staff to move its stamps over.
 			if (stamped == 0) 
 			{
 				setExistingLoyalty(newLoyalty);
-				invalidated = true;
 			}
+			else
+			{
+				setSchemeState(LoyaltySchemeState.update);
+				setDialogType(LoyaltyDialogType.update);
+			}
+			invalidated = true;
 		}
 
 		invalidated |= isContentLoaded() == false;
@@ -860,8 +867,6 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 					{
 						loyaltyInEdit = newLoyalty;
 						
-						populateStampsCollection(newLoyaltyData);
-						
 						// Carry the stamp count of the existing card over to the new scheme.
 						AppFeature existingLoyalty = getExistingLoyalty();
 						if (existingLoyalty == null) 
@@ -882,6 +887,8 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 								newLoyaltyData.setStamped(existingsStamped);
 							}
 						}
+						
+						populateStampsCollection(newLoyaltyData);
 
 					}
 				}
@@ -930,8 +937,14 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 					else 
 					{
 						try {
-							Integer stampIndexInt = Integer.valueOf(stampIndex);
-							onStampTapped( stampIndexInt.intValue() - 1);
+							final Integer stampIndexInt = Integer.valueOf(stampIndex);
+							// The page calls from its own thread; the card is changed on the UI thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									onStampTapped( stampIndexInt.intValue() - 1);
+								}
+							});
 						} catch ( NumberFormatException e ) {
 							Utils.showDebugToast("Cannot handle the stamp tap event.");
 							Log.e(TAG, "StampIndex is not parseable.");
@@ -1053,10 +1066,10 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 		{
 			if (INFO) Log.i(TAG, "onStampTapped("+stampIndex+")");
 
-			if (stampIndex == null) 
+			if (stampIndex == null || loyaltyInEdit == null) 
 			{
 				Utils.showDebugToast("Cannot handle the stamp tap event.");
-				Log.e(TAG, "StampIndex is null. Cannot handle the tap event.");
+				Log.e(TAG, "StampIndex or the card is null. Cannot handle the tap event.");
 			} 
 			else 
 			{

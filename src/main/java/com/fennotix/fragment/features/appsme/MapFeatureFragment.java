@@ -65,6 +65,7 @@ public class MapFeatureFragment extends DynamicFeatureFragment
 		mFileDownloadAsyncTask.execute(mapImageUriWithNoRemoteResourceInternalUrl);
 	}catch(Throwable t){
 		Log.e(TAG,"Fail in refreshFeatureContent()", t);
+		showErrorPage();
 	}
 }
 
