@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
 
 public class DebugToolsTest extends AppTestBase {
 
@@ -77,7 +78,10 @@ public class DebugToolsTest extends AppTestBase {
         ShadowToast.reset();
         pick("Run region monitoring tests");
         host.runUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Region monitoring tests"));
+        String outcome = ShadowToast.getTextOfLatestToast();
+        assertTrue(outcome.startsWith("Region monitoring tests"));
+        // They check a place that is open every day until 23:00.
+        assertTrue(outcome, LocalTime.now().getHour() == 23 || outcome.equals("Region monitoring tests passed."));
         assertEquals(content, host.current());
     }
 }

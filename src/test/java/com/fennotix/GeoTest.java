@@ -1,6 +1,7 @@
 package com.fennotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.fennotix.location.LocationService;
+import com.fennotix.location.OpeningTimesService;
 import com.fennotix.location.ProximityReceiver;
 import com.fennotix.model.CircularRegion;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.sql.Date;
+import java.sql.Time;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
@@ -51,8 +55,13 @@ public class GeoTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("deprecation")
     public void anEntryWithinOpeningTimesNotifiesOnceAndOpensTheApp() throws Exception {
         host.start();
+        // The app registers one receiver for the region broadcasts, however many regions there are;
+        // the host registers the manifest's too.
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(ProximityReceiver.ACTION)).count());
         TreeSet<String> monitored = new TreeSet<>();
         for (CircularRegion region : LocationService.getInstance().getMonitoredRegions()) {
             monitored.add(region.getIdentifier());
@@ -73,5 +82,14 @@ public class GeoTest extends AppTestBase {
         assertTrue(geoLog().contains("GEO => suppressed a region. frequencyFine: false, openRightNow: true"));
         enter("market");
         assertTrue(geoLog().contains("GEO => suppressed a region. frequencyFine: true, openRightNow: false"));
+
+        // Hours whose closing time comes before the opening time can't be read: closed.
+        CircularRegion overnight = new CircularRegion();
+        overnight.setMessage("Open all night");
+        overnight.setStartDate(new Date(100, 0, 1));
+        overnight.setEndDate(new Date(199, 11, 31));
+        overnight.setStartTime(new Time(22, 0, 0));
+        overnight.setEndTime(new Time(6, 0, 0));
+        assertFalse(OpeningTimesService.getInstance().isOpenRightNow(overnight));
     }
 }

@@ -44,11 +44,13 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 		if (cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				String mobileName = cur.getString(cur.getColumnIndex(People.DISPLAY_NAME));
-				if (mobileName.equals(contactName)) {
+				if (contactName.equals(mobileName)) {
+					cur.close();
 					return true;
 				}
 			}
 		}
+		cur.close();
 		return false;
 	}
 
@@ -64,6 +66,7 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 				/* Create Bytes Of The Default Avatar */
 				InputStream ins = context.getAssets().open("web/avatar.png");
 				Bitmap bitmapOrg = BitmapFactory.decodeStream(ins);
+				ins.close();
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, stream);

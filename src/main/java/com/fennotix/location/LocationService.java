@@ -47,6 +47,8 @@ public class LocationService {
     private Context ctx = null;
     /** Lazily obtained LocationManager. */
     private LocationManager locationManager;
+    /** The receiver registered for region broadcasts, once for all regions. */
+    private ProximityReceiver receiver;
 
     private LocationService(Context context){
         this.ctx = context;
@@ -253,16 +255,19 @@ public class LocationService {
         Double latitude = circleRegion.getLatitude();
         Double longitude = circleRegion.getLongitude();
         Integer radius = circleRegion.getRadius();
-        // Radius and expiry must be non-null. Unboxing or getTime() throws otherwise.
-        long expiration = circleRegion.getExpiresAt().getTime();
+        // Radius and expiry must be non-null. Unboxing or getTime() throws otherwise. The alert
+        // takes the time left until the expiry.
+        long expiration = circleRegion.getExpiresAt().getTime() - System.currentTimeMillis();
 
         PendingIntent pendingIntent = createPendingIntent(circleRegion);
         this.getLocationManager().addProximityAlert(latitude, longitude, radius.intValue(), expiration, pendingIntent);
         this.addMonitoredRegion(circleRegion);
 
-        IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
-        ProximityReceiver receiver = new ProximityReceiver();
-        ctx.registerReceiver(receiver, filter);
+        if (receiver == null) {
+            IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
+            receiver = new ProximityReceiver();
+            ctx.registerReceiver(receiver, filter);
+        }
 
     }
 

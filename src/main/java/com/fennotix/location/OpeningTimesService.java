@@ -47,8 +47,8 @@ public class OpeningTimesService {
 
 
     public boolean isOpenRightNow(CircularRegion circularRegion){
-        // The result starts true and is only ANDed later. If the interval step throws, the method
-        // still returns true.
+        // The result starts true and is only ANDed later. If the interval step throws, as for
+        // hours whose closing time comes before the opening time, the result is closed.
         boolean isOpenRightNow = true;
 
         // A region without a message counts as closed.
@@ -151,6 +151,7 @@ public class OpeningTimesService {
                 }catch(Throwable t){
                     Log.e(TAG, "Fail in isOpenRightNow()", t);
                     Utils.persistentGeoLog("Fail in isOpenRightNow() " + Throwables.getStackTraceAsString(t));
+                    isOpenRightNow = false;
 
                 }
 

@@ -54,8 +54,10 @@ public final class RegionMonitoringTests {
 	@SuppressWarnings("deprecation")
 	private static void testOpeningtimesThree() {
 		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		// Open from 26 September 2014 on, with no end in sight, so it passes on any later day
+		// before 23:00.
 		buildNewCircularRegion.setStartDate(new Date(114, 8, 26));
-		buildNewCircularRegion.setEndDate(new Date(114, 11, 31));
+		buildNewCircularRegion.setEndDate(new Date(199, 11, 31));
 
 		buildNewCircularRegion.setStartTime(new Time(0, 0, 0));
 		buildNewCircularRegion.setEndTime(new Time(23, 0, 0));

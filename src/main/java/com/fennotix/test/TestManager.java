@@ -266,9 +266,8 @@ public class TestManager {
                             // logcat -d dumps the buffer and exits instead of following it; -t
                             // keeps only the given number of most recent lines.
                             int limit = 200;
-                            // This process is not waited on, so the file may still be in progress
-                            // while the second logcat runs.
-                            Runtime.getRuntime().exec("logcat -f " + filename + " -d -t " + String.valueOf(limit));
+                            // The file is written in full before the second logcat runs.
+                            Runtime.getRuntime().exec("logcat -f " + filename + " -d -t " + String.valueOf(limit)).waitFor();
 
                             // Get the application specific logs to show on the screen.
                             limit = 150;
@@ -286,6 +285,8 @@ public class TestManager {
 
                                 line = br.readLine();
                             }
+                            br.close();
+                            p.destroy();
 
                             while (!stack.empty()) {
                                 sb.append(stack.pop() + "\n\n\n");
