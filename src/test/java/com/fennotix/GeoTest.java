@@ -22,9 +22,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Date;
 import java.sql.Time;
-import java.nio.file.Files;
 import java.util.TreeSet;
 
 public class GeoTest extends AppTestBase {
