@@ -2,6 +2,7 @@ package com.fennotix.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -153,7 +154,7 @@ public class DealDetailFragment extends FragmentActivity {
               webview.setHorizontalScrollbarOverlay(false);
 
               // Transparent background
-              webview.setBackgroundColor(0);
+              webview.setBackgroundColor(Color.TRANSPARENT);
 
               // Make a more robust web view (the default does not permit phone links
               // for example)

@@ -24,7 +24,7 @@ public class ImageDetailActivity extends Activity {
 
 	public static final String NUMBER_OF_IMAGES = "NUMBER_OF_IMAGES";
 	public static final String GALLERY_FEATURE_ITEMS = "GALLERY_FEATURE_ITEMS";
-	private static final String EXTRA_IMAGE = "extra_image";
+	public static final String EXTRA_IMAGE = "extra_image";
 
 	private ImageView imageView;
 

@@ -31,7 +31,7 @@ public interface ContactsApiDriver {
 			ContactsApiDriver driver;
 			// API level 5 introduced ContactsContract; older devices get the legacy Contacts
 			// provider driver.
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				driver = new ContactsApiDriver5AndAbove(context);
 			} else {
 				driver = new ContactsApiDriver4(context);

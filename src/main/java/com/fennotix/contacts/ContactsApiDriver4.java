@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.provider.Contacts.People;
 import android.util.Log;
@@ -21,7 +22,7 @@ import java.io.InputStream;
  * Contacts API calls for Android API level 4, using the legacy {@link Contacts} provider.
  * 
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class ContactsApiDriver4 implements ContactsApiDriver {
 	/**
 	 * Logs under the interface's simple name, "ContactsApiDriver".

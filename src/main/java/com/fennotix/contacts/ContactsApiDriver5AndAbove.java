@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 /**
  * Contacts API calls for Android API level 5 and above, using {@link ContactsContract}.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class ContactsApiDriver5AndAbove implements ContactsApiDriver {
 	private static final String TAG = ContactsApiDriver.class.getSimpleName();
 	private Context context = null;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -206,8 +207,7 @@ public abstract class DynamicFeatureFragment extends Fragment implements Embedda
 
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		pullToRefreshWebView.setLayoutParams(layoutParams);
-		// A color of 0 is fully transparent.
-		pullToRefreshWebView.setHeaderLayoutBackgroundColor(0);
+		pullToRefreshWebView.setHeaderLayoutBackgroundColor(Color.TRANSPARENT);
 		pullToRefreshWebView.setMode(getPullToRefreshMode());
 		pullToRefreshWebView.setOnRefreshListener(defaultOnRefreshListener);
 

@@ -264,7 +264,7 @@ public class LocationService {
         this.addMonitoredRegion(circleRegion);
 
         if (receiver == null) {
-            IntentFilter filter = new IntentFilter("com.fennotix.location.REGION_ENTRY_OR_EXIT");
+            IntentFilter filter = new IntentFilter(ProximityReceiver.ACTION);
             receiver = new ProximityReceiver();
             ctx.registerReceiver(receiver, filter);
         }
@@ -278,8 +278,7 @@ public class LocationService {
         // Two regions with the same code share one PendingIntent.
         int requestCode = r.getPendingIntentRequestCode();
         Intent intent = new Intent(ctx, ProximityReceiver.class);
-        // This key must match the one the receiver reads, character for character.
-        intent.putExtra(" com.fennotix.model.Region.identifier", r.getIdentifier());
+        intent.putExtra(Region.IDENTIFIER, r.getIdentifier());
 
         // With flags 0, an existing matching PendingIntent is returned as is, keeping its original
         // extras.

@@ -133,14 +133,14 @@ public class ProximityReceiver extends BroadcastReceiver {
 				"Intent extras is empty.");
 		Preconditions
 				.checkArgument(
-						extras.containsKey(" com.fennotix.model.Region.identifier"),
-						"Intent extras missing extra with key  com.fennotix.model.Region.identifier");
+						extras.containsKey(Region.IDENTIFIER),
+						"Intent extras missing extra with key " + Region.IDENTIFIER);
 
 		/*
 		 * Grab the region ID from the intent and find the corresponding
 		 * Region in the LocationService.
 		 */
-		final String identifier = extras.getString(" com.fennotix.model.Region.identifier");
+		final String identifier = extras.getString(Region.IDENTIFIER);
 		final LocationService locationService = LocationService.getInstance();
 
 		final Set<CircularRegion> regions = locationService
@@ -219,7 +219,7 @@ public class ProximityReceiver extends BroadcastReceiver {
 			mBuilder.setContentIntent(contentIntent);
 			Notification notification = mBuilder.build();
 			NotificationManager notificationManager = (NotificationManager) context
-					.getSystemService("notification");
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Using the region's request code as the notification id makes a new notification for
 			// a region replace its previous one.

@@ -249,7 +249,7 @@ public final class ModelUtils {
             result = null;
         } else {
             try {
-                final Serializable serializableExtra = intent.getSerializableExtra("EXTRA_APP_CONTENT");
+                final Serializable serializableExtra = intent.getSerializableExtra(Model.EXTRA_APP_CONTENT);
                 if (serializableExtra instanceof AppContent) {
                     result = (AppContent) serializableExtra;
                 }

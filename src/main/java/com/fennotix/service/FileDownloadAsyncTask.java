@@ -127,7 +127,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
         // skipped, but they still count toward numberOfSubtasks.
         if (urls == null) {
             Log.e(TAG, "Array of URLs to download is null.");
-            onProgressUpdate(new Integer[]{100});
+            onProgressUpdate(100);
 
             result = new HashMap<>();
         } else {

@@ -41,7 +41,7 @@ public class TinyWebView extends WebView {
 	 * Make the WebView background transparent
 	 */
 	public void setBackgroundToTransparent() {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			// Alpha 1 of 255 looks transparent while not being fully transparent.
 			this.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		} else {

@@ -54,7 +54,7 @@ public class TinyWebViewClient extends WebViewClient {
 	}
 
 	protected void includeConditionalStyling(final WebView webView) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			if (TinyApplication.VERBOSE) {
 				Log.v(TAG, "API level is above 15, skipping the inclusion of 'App.android.below16.css'");
 			}

@@ -26,7 +26,7 @@ public class FormFeatureFragment extends DynamicFeatureFragment
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT > 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Level16Apis.enableUniversalAccess(webSettings);
         }
 	}

@@ -82,7 +82,7 @@ public class GalleryFeatureFragment extends DynamicFeatureFragment
             String category = TrackingUtils.getCategory();
 			TrackingUtils.trackEvent(activity, category, featureName, TrackingUtils.EVENT_LABEL_ON_VIEW_IMAGE);
 			Intent detailIntent = new Intent(activity, ImageDetailActivity.class);
-			detailIntent.putExtra("extra_image", url);
+			detailIntent.putExtra(ImageDetailActivity.EXTRA_IMAGE, url);
             detailIntent.putExtra(ImageDetailActivity.NUMBER_OF_IMAGES, imagesSize);
 
             @SuppressWarnings("unchecked")
