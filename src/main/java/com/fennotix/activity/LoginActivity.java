@@ -69,8 +69,8 @@ public final class LoginActivity extends Activity
         try
         {
             Utils.startActivity(this, ContentActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Done: staying subscribed would open the content again on every later update. First,
-            // as the progress dialog is null when no login started this update.
+            // Finished first: staying subscribed would open the content again on every later
+            // update, and the progress dialog is null when no login started this update.
             finish();
             progressDialog.setProgress(100);
             hideActivityIndicator();

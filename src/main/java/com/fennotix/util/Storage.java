@@ -256,7 +256,7 @@ public class Storage {
      * Get Environment.getExternalStorageDirectory().toString()
      */
     public static String getSDCardRoot() {
-        String ret = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        String ret = Environment.getExternalStorageDirectory().getAbsolutePath();
         return ret;
     }
 

@@ -130,7 +130,7 @@ public class JavascriptBridge {
 		// Uses the last '$', so a '$' earlier in the path stays in the handler key. Position 0
 		// counts as no '$'.
 		final int dollarPos = url.lastIndexOf("$");
-		final boolean hasDollar = dollarPos > 0 ? true : false;
+		final boolean hasDollar = dollarPos > 0;
 		if (!hasDollar) {
 			Log.e(TAG, "Fail in getMethodName, url is missing $: " + url);
 			return "";
@@ -153,7 +153,7 @@ public class JavascriptBridge {
 	protected String getUrlWithoutMethodName(final String url) {
 		if (Strings.isNullOrEmpty(url)) return url;
 		final int dollarPos = url.lastIndexOf("$");
-		final boolean hasDollar = dollarPos > 0 ? true : false;
+		final boolean hasDollar = dollarPos > 0;
 		// Must split at the same '$' as getMethodName so the key and the method name line up.
 		if (hasDollar) return url.substring(0, dollarPos);
 		return url;

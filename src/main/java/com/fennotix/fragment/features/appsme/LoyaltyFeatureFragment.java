@@ -955,8 +955,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 
 			tinyWebView.setBackgroundColor(Color.BLACK);
 
-			HelloWebViewClient hwvc = new HelloWebViewClient() ;
-			tinyWebView.setWebViewClient(hwvc);			
+			tinyWebView.setWebViewClient(new HelloWebViewClient());
 
 			tinyWebView.setWebChromeClient ( new TinyWebChromeClient() );  
 		}
@@ -1005,8 +1004,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 				loyaltyInEdit.updateStampedField();
 				
 				setExistingLoyalty(loyaltyInEdit);
-				AppFeature nullAppFeature = null;
-				setNewLoyalty(nullAppFeature);
+				setNewLoyalty(null);
 				
 				setSchemeState(LoyaltySchemeState.additive);
 				setDialogType(LoyaltyDialogType.additive);
@@ -1172,7 +1170,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Log.e(TAG, "Error received by WebView m                                                                                                                                                                                                                                                                                                                                   0 00000000000: "+description +", failingUrl: "+failingUrl);
+				Log.e(TAG, "Error received by WebView: "+description +", failingUrl: "+failingUrl);
 			}
 
 			@Override
