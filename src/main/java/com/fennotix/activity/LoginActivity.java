@@ -130,8 +130,8 @@ public final class LoginActivity extends Activity
 			String email = prefs.getString(INPUT_EMAIL, "");
 			setValueOfEditText(R.id.editTextEmail, email);
 
-			String userId = prefs.getString(INPUT_APP_ID, "");
-			setValueOfEditText(R.id.editTextAppId, userId);
+			String appId = prefs.getString(INPUT_APP_ID, "");
+			setValueOfEditText(R.id.editTextAppId, appId);
 		}
 		catch (Throwable t)
 		{
@@ -148,8 +148,8 @@ public final class LoginActivity extends Activity
 			String email = getValueOfEditText(R.id.editTextEmail);
 			editor.putString(INPUT_EMAIL, email);
 
-			String userId = getValueOfEditText(R.id.editTextAppId);
-			editor.putString(INPUT_APP_ID, userId);
+			String appId = getValueOfEditText(R.id.editTextAppId);
+			editor.putString(INPUT_APP_ID, appId);
 
 			editor.commit();
 		}

@@ -63,10 +63,10 @@ public class MenuListAdapter extends ArrayAdapter<String> {
 			Log.e(TAG, "DynamicFeatureFragment is null.");
 		}
 		
-		String tabsTag = dynamicFeatureFragment.getDisplayName();
+		String displayName = dynamicFeatureFragment.getDisplayName();
 		int tabsIcon = dynamicFeatureFragment.getTabsIcon();
 		
-		textView.setText(tabsTag);
+		textView.setText(displayName);
 		// Change the icon
 		imageView.setImageResource(tabsIcon);
 

@@ -22,56 +22,56 @@ public final class RegionMonitoringTests {
 	 */
 	@SuppressWarnings("deprecation")
 	private static void testOpeningTimesOne() {
-		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		CircularRegion circularRegion = buildNewCircularRegion();
 		// Passes only while today falls between these dates and the current time is between 9:00
 		// and 22:00.
-		buildNewCircularRegion.setStartDate(new Date(89, 7, 28));
-		buildNewCircularRegion.setEndDate(new Date(120, 8, 10));
+		circularRegion.setStartDate(new Date(89, 7, 28));
+		circularRegion.setEndDate(new Date(120, 8, 10));
 
-		buildNewCircularRegion.setStartTime(new Time(9, 0, 0));
-		buildNewCircularRegion.setEndTime(new Time(22, 0, 0));
+		circularRegion.setStartTime(new Time(9, 0, 0));
+		circularRegion.setEndTime(new Time(22, 0, 0));
 		boolean openRightNow = openingTimesService
-				.isOpenRightNow(buildNewCircularRegion);
-		Preconditions.checkState(openRightNow, "should be open: %s", buildNewCircularRegion);
+				.isOpenRightNow(circularRegion);
+		Preconditions.checkState(openRightNow, "should be open: %s", circularRegion);
 	}
 
 	@SuppressWarnings("deprecation")
 	private static void testOpeningtimesTwo() {
-		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		CircularRegion circularRegion = buildNewCircularRegion();
 		// Expects closed, so it fails if run within this short date range during the one-hour
 		// window.
-		buildNewCircularRegion.setStartDate(new Date(114, 8, 18));
-		buildNewCircularRegion.setEndDate(new Date(114, 9, 30));
+		circularRegion.setStartDate(new Date(114, 8, 18));
+		circularRegion.setEndDate(new Date(114, 9, 30));
 
-		buildNewCircularRegion.setStartTime(new Time(9, 0, 0));
-		buildNewCircularRegion.setEndTime(new Time(10, 0, 0));
+		circularRegion.setStartTime(new Time(9, 0, 0));
+		circularRegion.setEndTime(new Time(10, 0, 0));
 		boolean openRightNow = openingTimesService
-				.isOpenRightNow(buildNewCircularRegion);
+				.isOpenRightNow(circularRegion);
 		Preconditions.checkState(!openRightNow, "shouldn't be open: %s",
-				buildNewCircularRegion);
+				circularRegion);
 	}
 
 	@SuppressWarnings("deprecation")
 	private static void testOpeningtimesThree() {
-		CircularRegion buildNewCircularRegion = buildNewCircularRegion();
+		CircularRegion circularRegion = buildNewCircularRegion();
 		// Open from 26 September 2014 on, with no end in sight, so it passes on any later day
 		// before 23:00.
-		buildNewCircularRegion.setStartDate(new Date(114, 8, 26));
-		buildNewCircularRegion.setEndDate(new Date(199, 11, 31));
+		circularRegion.setStartDate(new Date(114, 8, 26));
+		circularRegion.setEndDate(new Date(199, 11, 31));
 
-		buildNewCircularRegion.setStartTime(new Time(0, 0, 0));
-		buildNewCircularRegion.setEndTime(new Time(23, 0, 0));
+		circularRegion.setStartTime(new Time(0, 0, 0));
+		circularRegion.setEndTime(new Time(23, 0, 0));
 		boolean openRightNow = openingTimesService
-				.isOpenRightNow(buildNewCircularRegion);
+				.isOpenRightNow(circularRegion);
 		// isFrequencyFine only reads the stored date and never records one, so repeated runs do
 		// not change its outcome. It fails if a date stored under "Nothing1" is less than a period
 		// old.
 		boolean fine = RateLimiter.getInstance().isFrequencyFine(
-				buildNewCircularRegion);
+				circularRegion);
 		Preconditions.checkState(openRightNow, "shouldn't be closed: %s",
-				buildNewCircularRegion);
+				circularRegion);
 		Preconditions.checkState(fine, "The frequency should be fine: %s",
-				buildNewCircularRegion);
+				circularRegion);
 	}
 
 	private static CircularRegion buildNewCircularRegion() {

@@ -854,13 +854,13 @@ public class Model {
     }
 
     private static void addToBackgroundOperationsRunning(int numberToAdd) {
-        Lock readLock = backgroundOperationsLock.writeLock();
+        Lock writeLock = backgroundOperationsLock.writeLock();
 
-        readLock.lock();
+        writeLock.lock();
         try {
             backgroundOperationsRunning += numberToAdd;
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
 
     }

@@ -68,7 +68,7 @@ public interface ModelProvider {
 	 * Cache app content assets to SD Card
 	 * @param appContent app content object
 	 */
-	public void cacheAssetsToSDCard(final AppContent appContent, final boolean removeNonMatchedFiles);
+	public void cacheAssetsToSDCard(final AppContent appContent, final boolean shouldWait);
 	
 	/** 
 	 * Cache the app content dynamic assets

@@ -267,8 +267,8 @@ public final class ModelUtils {
      * @return local file path of the image, or null if there is no item at that index
      */
     public static String getGalleryLocalFilePathByIndex(final int indexOfFeatureItem) {
-        final FeatureItem rq = getGalleryFeatureItemByIndex(indexOfFeatureItem);
-        return rq == null ? null : rq.getLocalFilePath();
+        final FeatureItem featureItem = getGalleryFeatureItemByIndex(indexOfFeatureItem);
+        return featureItem == null ? null : featureItem.getLocalFilePath();
     }
 
     public static int getIndexByGalleryLocalFileUrl(final String localImageUrl) {

@@ -46,10 +46,10 @@ public final class Stamp implements Serializable {
     }
 
     /**
-     * @param i the index to set
+     * @param index the index to set
      */
-    public void setIndex(final int i) {
-        this.index = i;
+    public void setIndex(final int index) {
+        this.index = index;
     }
 
     @Override
@@ -78,9 +78,9 @@ public final class Stamp implements Serializable {
     }
 
     /**
-     * @param s the stamped to set
+     * @param stamped the stamped to set
      */
-    public void setStamped(final boolean s) {
-        this.stamped = s;
+    public void setStamped(final boolean stamped) {
+        this.stamped = stamped;
     }
 }

@@ -78,7 +78,7 @@ public abstract class ParseSDKHelper {
         // background thread rather than the caller's thread.
         new AsyncTaskV2<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 initParseSDK(activity);
                 return null;
             }

@@ -50,7 +50,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
      * Only the four-argument constructor sets this. Otherwise it stays false, and files already on
      * disk are returned without downloading.
      */
-    private boolean forceCacheRewnew;
+    private boolean forceCacheRenew;
 
     /**
      * Downloads files from the given URLs into a directory, using the desired
@@ -108,9 +108,9 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
         this(context, dirPath, null);
     }
 
-    public FileDownloadAsyncTask(final Context context, final String dirPath, Map<String, String> urlsToFileNames, boolean forceCacheRewnew) {
+    public FileDownloadAsyncTask(final Context context, final String dirPath, Map<String, String> urlsToFileNames, boolean forceCacheRenew) {
         this(context, dirPath, urlsToFileNames);
-        this.forceCacheRewnew = forceCacheRewnew;
+        this.forceCacheRenew = forceCacheRenew;
     }
 
     /**
@@ -215,7 +215,7 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
 
             // if there is already an existing file don't download it again
             boolean targetExists = downloadedFile.exists();
-            if (targetExists && !forceCacheRewnew) {
+            if (targetExists && !forceCacheRenew) {
                 if (TinyApplication.VERBOSE)
                     Log.v(TAG, url + " => Cache hit.");
                 return downloadedFile;
@@ -226,14 +226,14 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 downloadedFile.delete();
             }
 
-            HttpClient base = null;
+            HttpClient client = null;
             try {
 
-                base = new DefaultHttpClient();
-                HttpUtils.setTrackingFriendlyUserAgent(base);
+                client = new DefaultHttpClient();
+                HttpUtils.setTrackingFriendlyUserAgent(client);
                 URI u = new URI(url);
                 HttpGet httpUriRequest = new HttpGet(u);
-                HttpResponse httpResponse = HttpUtils.getHttpResponse(base, httpUriRequest);
+                HttpResponse httpResponse = HttpUtils.getHttpResponse(client, httpUriRequest);
 
                 if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.w(TAG, "Failed to download " + url);
@@ -302,8 +302,8 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
                 } catch (IOException e) {
                     Log.e(TAG, "Can't to close the streams used during download.");
                 }
-                if (base != null) {
-                    base.getConnectionManager().shutdown();
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
                 }
             }
 

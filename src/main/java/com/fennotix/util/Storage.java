@@ -37,8 +37,8 @@ public class Storage {
      */
     private static String packageName;
 
-    public static void setPackageName(String p) {
-        packageName = p;
+    public static void setPackageName(String packageName) {
+        Storage.packageName = packageName;
     }
 
     /**

@@ -116,8 +116,8 @@ public class DealsFeatureFragment extends DynamicFeatureFragment {
 		String rendered = super.renderTemplate();
 		// The rendered HTML is also written to a file in the web directory on the SD card. The
 		// return value is unchanged.
-		String deskopPath = Storage.getSDCardRoot() + Storage.getSaveWebDir();
-		String filePath = deskopPath + "deals_rendered" + ".tpl.html";
+		String webDirPath = Storage.getSDCardRoot() + Storage.getSaveWebDir();
+		String filePath = webDirPath + "deals_rendered" + ".tpl.html";
 		Storage storage = new Storage();
 		storage.storeHTMLFile(filePath, rendered);
 		return rendered;

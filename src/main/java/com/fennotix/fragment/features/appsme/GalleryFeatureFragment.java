@@ -46,7 +46,7 @@ public class GalleryFeatureFragment extends DynamicFeatureFragment
 		if (TinyApplication.VERBOSE) Log.v(TAG, "Getting "+galleryRemoteFileUrls.length+" images.");
 
 		// try downloading the images requested and render the page when done
-		FileDownloadAsyncTask mFileDownloadAsyncTask = new FileDownloadAsyncTask(getActivity(), Storage.getSaveImageDir()) {
+		FileDownloadAsyncTask fileDownloadAsyncTask = new FileDownloadAsyncTask(getActivity(), Storage.getSaveImageDir()) {
 
 			@Override
 			protected void onPostExecute(Map<String, File> result)
@@ -67,7 +67,7 @@ public class GalleryFeatureFragment extends DynamicFeatureFragment
 				}
 			}};
 			
-		mFileDownloadAsyncTask.execute(galleryRemoteFileUrls);
+		fileDownloadAsyncTask.execute(galleryRemoteFileUrls);
 	}
 	
 	@Override

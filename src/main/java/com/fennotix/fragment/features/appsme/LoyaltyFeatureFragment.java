@@ -462,7 +462,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 			builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() 
 			{
 
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 
 					Editable editableCodeEntered = editTextCode.getText();
@@ -512,7 +512,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 
 	protected boolean codeEnteredIsCorrect( Editable editableCodeEntered)
 	{
-		boolean is = false;
+		boolean isCorrect = false;
 
 		if ( editableCodeEntered == null ) 
 		{
@@ -546,7 +546,7 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 						if (newData == null)
 						{
 							Log.e(TAG, "newData is null. Cant check if code is OK.");
-							return is;
+							return isCorrect;
 						}
 						loyaltySecurityCodeHash = newData.getLoyaltySecurityCode();
 					}
@@ -556,13 +556,13 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 						if (existingLoyalty == null)
 						{
 							Log.e(TAG, "existingLoyalty is null. Cant check if code is OK.");
-							return is;
+							return isCorrect;
 						}
 						FeatureData existingData = existingLoyalty.getFeatureData();
 						if (existingData == null) 
 						{
 							Log.e(TAG, "existingData is null. Cant check if code is OK.");
-							return is;
+							return isCorrect;
 						}	
 						loyaltySecurityCodeHash = existingData.getLoyaltySecurityCode();
 					}
@@ -573,15 +573,15 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 					}
 					else 
 					{
-						is = codeEnteredHash.equals(loyaltySecurityCodeHash);
+						isCorrect = codeEnteredHash.equals(loyaltySecurityCodeHash);
 
-						if (DEBUG) Log.d(TAG, "codeEnteredIsCorrect:"+is);
+						if (DEBUG) Log.d(TAG, "codeEnteredIsCorrect:"+isCorrect);
 					}
 				}
 			}
 		}
 
-		return is;
+		return isCorrect;
 	}
 
 	protected void onCodeEnteredIsCorrect( )
@@ -820,9 +820,9 @@ public class LoyaltyFeatureFragment extends DynamicFeatureFragment {
 		private boolean isFirstRender = true;
 		
 		@Override
-		protected void onCreate(Bundle arg0) 
+		protected void onCreate(Bundle savedInstanceState) 
 		{
-			super.onCreate(arg0);	
+			super.onCreate(savedInstanceState);	
 			isFirstRender = true;			
 			init();
 			

@@ -41,11 +41,11 @@ public class MapFeatureFragment extends DynamicFeatureFragment
 		FeatureData featureData = appFeatureMap.getFeatureData();
 		String mapImage = featureData.getMapImage();
 
-		String mapImageUriWithNoRemoteResourceInternalUrl = ModelUtils.getRemoteResourceUrl(mapImage);
-		if (TinyApplication.DEBUG) Log.d(TAG, "Downloading map image for the Map from " + mapImageUriWithNoRemoteResourceInternalUrl);
+		String mapImageUrl = ModelUtils.getRemoteResourceUrl(mapImage);
+		if (TinyApplication.DEBUG) Log.d(TAG, "Downloading map image for the Map from " + mapImageUrl);
 
 		// try downloading the map image and render the page when done
-		FileDownloadAsyncTask mFileDownloadAsyncTask = new FileDownloadAsyncTask(
+		FileDownloadAsyncTask fileDownloadAsyncTask = new FileDownloadAsyncTask(
 				getActivity(), Storage.getSaveImageDir(), null,
 				true) {
 
@@ -62,7 +62,7 @@ public class MapFeatureFragment extends DynamicFeatureFragment
 			}
 		};
 
-		mFileDownloadAsyncTask.execute(mapImageUriWithNoRemoteResourceInternalUrl);
+		fileDownloadAsyncTask.execute(mapImageUrl);
 	}catch(Throwable t){
 		Log.e(TAG,"Fail in refreshFeatureContent()", t);
 		showErrorPage();

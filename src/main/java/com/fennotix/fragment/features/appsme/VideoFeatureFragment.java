@@ -87,8 +87,8 @@ public class VideoFeatureFragment extends DynamicFeatureFragment {
     @Override
     protected void refreshFeatureContent() {
 
-        AppFeature appFeatureGallery = getAppFeature();
-        final String[] videoRemoteFileUrls = appFeatureGallery.getAllRemoteFileUrlsNoWidth();
+        AppFeature appFeatureVideo = getAppFeature();
+        final String[] videoRemoteFileUrls = appFeatureVideo.getAllRemoteFileUrlsNoWidth();
 
         if(TinyApplication.VERBOSE) Log.v(TAG, "Getting " + videoRemoteFileUrls.length + " images.");
 
