@@ -83,12 +83,12 @@ public class ContactsApiDriver4 implements ContactsApiDriver {
 					// Insert the phone number
 					Uri phoneUri = null;
 					Uri phoneUpdate = null;
-					ContentValues faxValues = new ContentValues();
+					ContentValues phoneValues = new ContentValues();
 
 					phoneUri = Uri.withAppendedPath(uri, People.Phones.CONTENT_DIRECTORY);
-					faxValues.put(People.Phones.NUMBER, context.getString(R.string.phone_number));
-					faxValues.put(People.Phones.TYPE, People.Phones.TYPE_WORK);
-					phoneUpdate = context.getContentResolver().insert(phoneUri, faxValues);
+					phoneValues.put(People.Phones.NUMBER, context.getString(R.string.phone_number));
+					phoneValues.put(People.Phones.TYPE, People.Phones.TYPE_WORK);
+					phoneUpdate = context.getContentResolver().insert(phoneUri, phoneValues);
 					// A failed phone insert is only logged; the email and photo steps still run.
 					if (phoneUpdate == null) {
 						Log.e(TAG, "Failed to insert work number");

@@ -231,8 +231,8 @@ public class FileDownloadAsyncTask extends AsyncTaskV2<String, Integer, Map<Stri
 
                 client = new DefaultHttpClient();
                 HttpUtils.setTrackingFriendlyUserAgent(client);
-                URI u = new URI(url);
-                HttpGet httpUriRequest = new HttpGet(u);
+                URI uri = new URI(url);
+                HttpGet httpUriRequest = new HttpGet(uri);
                 HttpResponse httpResponse = HttpUtils.getHttpResponse(client, httpUriRequest);
 
                 if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
